@@ -1,0 +1,132 @@
+package com.alvavel.jira.documentvault.tabpanel;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.util.collect.MapBuilder;
+import com.atlassian.plugin.PluginParseException;
+import com.atlassian.plugin.web.ContextProvider;
+import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.types.Constants;
+import com.alvavel.jira.documentvault.types.JiraAttachmentFunctionality;
+import com.alvavel.jira.documentvault.utils.VaultAccessUtil;
+import com.alvavel.jira.pluginproperties.util.PluginSettings;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Context provider for the attachment-hiding web fragment. It exposes itself as "provider", so the
+ * template calls the check methods below on this instance.
+ */
+public class IssueAttachmentHiderContextProvider implements ContextProvider {
+
+    private final AoService ao;
+    private JiraHelper jiraHelper;
+    private final PluginSettings ps;
+    private final JiraAuthenticationContext jac;
+    private final I18nHelper i18n;
+    private final VaultAccessUtil grUtil;
+    private Issue issue;
+
+    public IssueAttachmentHiderContextProvider(final AoService ao, final PluginSettings ps, final JiraAuthenticationContext jac, final VaultAccessUtil grUtil) {
+        this.ao = ao;
+        this.ps = ps;
+        this.jac = jac;
+        this.grUtil = grUtil;
+
+        i18n = jac.getI18nHelper();
+    }
+
+    @Override
+    public void init(Map<String, String> map) throws PluginParseException {
+    }
+
+    public String getText(final String key) {
+        return i18n.getText(key);
+    }
+
+    @Override
+    public Map<String, Object> getContextMap(final Map<String, Object> context) {
+        final MapBuilder<String, Object> paramsBuilder = MapBuilder.newBuilder(context);
+
+        // Both fields are overwritten on every call, so they hold the context of the most recent
+        // render. The "helper" entry is dereferenced below without a null check.
+        jiraHelper = (JiraHelper) context.get("helper");
+        issue = (Issue) context.get("issue");
+
+        //provider
+        paramsBuilder.add("provider", this);
+        paramsBuilder.add("baseurl", jiraHelper.getRequest().getContextPath());
+        paramsBuilder.add("issue", issue);
+
+        return paramsBuilder.toMap();
+    }
+
+    /**
+     * Three gates in this order: vault access for the user, then the plugin being active for the
+     * project and issue type, then the optional toggle field. Only the toggle step can change a
+     * true result.
+     */
+    public boolean canISeeDvFiles(Issue issue) {
+        final ApplicationUser user = jac.getLoggedInUser();
+
+        // First check the normal not toggle place
+        if(!grUtil.userCanAccessDocumentVault(issue, user).getHasAccess()) {
+            return false;
+        }
+        boolean hasAccess = Constants.isActiveForProjectValid(ps, ao, issue.getProjectObject().getKey(), issue.getIssueType().getId());
+        if(!hasAccess) {
+            return false;
+        }
+
+        //We have to check toggle here
+        if(ao.getParameterBooleanValue("toggleVisibilityOnIssueTab")) {
+            final String cfField = ao.getParameterValue("toggleField", "");
+            if(StringUtils.isNotBlank(cfField)) {
+                final CustomField cf = ComponentAccessor.getCustomFieldManager().getCustomFieldObject(cfField);
+                if(cf != null) {
+                    final String val = (String) cf.getValue(issue);
+                    if (val != null && "yes".equalsIgnoreCase(val)) {
+                        // When the toggle is on, membership of the project's toggle access group
+                        // alone decides. This replaces the true from the earlier gates.
+                        hasAccess = grUtil.isInToggleAccessGroup(issue.getProjectObject(), user);
+                    }
+                }
+            }
+        }
+        return hasAccess;
+    }
+
+    public boolean shouldIHideAttachments(final Issue issue) {
+        // Enum.valueOf throws IllegalArgumentException for a stored value that names no constant,
+        // and NullPointerException for null.
+        final JiraAttachmentFunctionality jaf = JiraAttachmentFunctionality.valueOf(ao.getParameterValue("jiraAttachmentMode", "SHOW_ATTACHMENTS"));
+        final boolean mergeAttach = JiraAttachmentFunctionality.MERGE_ATTACHMENTS_WITH_DV.equals(jaf);
+        return mergeAttach && Constants.isActiveForProjectValid(ps, ao, issue.getProjectObject().getKey(), issue.getIssueType().getId());
+    }
+
+    public boolean shouldITurnOffAttachments(final Issue issue) {
+        final JiraAttachmentFunctionality jaf = JiraAttachmentFunctionality.valueOf(ao.getParameterValue("jiraAttachmentMode", "SHOW_ATTACHMENTS"));
+        // Merge mode counts as turning attachments off too. So every issue where
+        // shouldIHideAttachments is true also turns them off here.
+        final boolean turnOffAttach = JiraAttachmentFunctionality.TURN_OFF_ATTACHMENTS.equals(jaf) || JiraAttachmentFunctionality.MERGE_ATTACHMENTS_WITH_DV.equals(jaf);
+        boolean result = turnOffAttach && Constants.isActiveForProjectValid(ps, ao, issue.getProjectObject().getKey(), issue.getIssueType().getId());
+        return result;
+    }
+
+    /**
+     * A user who cannot see vault files always has comment attachments removed. Otherwise they are
+     * removed unless allowCommentAttach is set.
+     */
+    public boolean removeCommentAttach(boolean canISeeDvFiles) {
+        return canISeeDvFiles ? !ao.getParameterBooleanValue("allowCommentAttach") : true;
+    }
+
+
+}

@@ -1,0 +1,34 @@
+package com.alvavel.jira.documentvault.utils;
+
+/**
+ * hold the group and role access results
+ */
+public class GroupRoleAccess {
+    /**
+     * Combines four access results with OR. The group and role results must not be null, while the
+     * prefix and Jira-group results may be null and then count as no access.
+     */
+    private Access ga;
+    private Access ra;
+    private Access uc;
+    private Access ug;
+    
+    public GroupRoleAccess(final Access group_access, final Access role_access, final Access allow_users_by_prefix, final Access allow_users_by_jira_group) {
+        ga = group_access;
+        ra = role_access;
+        uc = allow_users_by_prefix;
+        ug = allow_users_by_jira_group;
+    }
+    
+    public boolean getReadOnly() {
+        return ga.getReadOnly() || ra.getReadOnly() || (uc != null && uc.getReadOnly()) || (ug != null && ug.getReadOnly());
+    }
+    
+    public boolean getReadWrite() {
+        return ga.getReadWrite() || ra.getReadWrite() || (uc != null && uc.getReadWrite()) || (ug != null && ug.getReadWrite());
+    }
+    
+    public boolean getHasAccess() {
+        return ga.getHasAccess() || ra.getHasAccess() || (uc != null && uc.getHasAccess()) || (ug != null && ug.getHasAccess());
+    }
+}

@@ -1,0 +1,98 @@
+package com.alvavel.jira.documentvault.workflow;
+
+import com.atlassian.jira.issue.AttachmentManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.jira.workflow.condition.AbstractJiraCondition;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.workflow.InvalidInputException;
+import com.opensymphony.workflow.Validator;
+import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Workflow condition and validator in one class. It passes when the issue's type is not in the
+ * configured list, or when the issue has either a vault attachment or a regular Jira attachment.
+ */
+public class IssueHasDvOrJiraAttachmentWorkflowCheck extends AbstractJiraCondition implements Validator {
+
+    private static final Logger LOG = LoggerFactory.getLogger(IssueHasDvOrJiraAttachmentWorkflowCheck.class);
+
+    public static final String ITYPE_LIST = "issueTypeList";
+    public static final String ISSUE_TYPES = "issueTypes";
+
+    private final AoService ao;
+    private final I18nHelper i18n;
+    private final AttachmentManager attachmentManager;
+
+    public IssueHasDvOrJiraAttachmentWorkflowCheck(AoService ao,
+                                                   I18nHelper i18n,
+                                                   AttachmentManager attachmentManager
+    ) {
+
+        this.ao = ao;
+        this.i18n = i18n;
+        this.attachmentManager = attachmentManager;
+    }
+
+    @Override
+    @SuppressWarnings("rawtypes")
+    public boolean passesCondition(final Map transientVars, final Map args, final PropertySet ps) {
+        return checkConditionOnTodoList(transientVars, args);
+    }
+
+    @Override
+    @SuppressWarnings("rawtypes")
+    public void validate(final Map transientVars, final Map args, final PropertySet ps)
+            throws InvalidInputException {
+        if (!checkConditionOnTodoList(transientVars, args)) {
+            // This error key differs from the one used by the vault-only checks.
+            throw new InvalidInputException(new WorkflowException(i18n.getText("documentvault.workflow.validator.dv-or-jira.error")));
+        }
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private boolean checkConditionOnTodoList(final Map transientVars, final Map args) {
+        // The arg holds issue type ids joined by '|'. A null or blank value leaves the set empty,
+        // so every issue passes.
+        final String iTypes = (String) args.get(ISSUE_TYPES);
+
+        Set<String> itIds = new HashSet<>();
+
+        if (StringUtils.isNotBlank(iTypes)) {
+            for (final String it : StringUtils.split(iTypes, '|')) {
+                itIds.add(it);
+            }
+        }
+
+        LOG.info("Check for iType=" + iTypes);
+
+        final Issue issue = getIssue(transientVars);
+
+        // Issues whose type is not listed skip both lookups.
+        if (!itIds.contains(issue.getIssueTypeId())) {
+            return true;
+        }
+
+        VaultFileAttachment[] dvs = ao.getVaultAttachmentByIssue(issue.getId());
+        // Vault attachments are checked first. Jira attachments are only fetched when there are
+        // none, so the second lookup is skipped whenever the first succeeds.
+        boolean result = dvs != null && dvs.length > 0;
+        if (!result) {
+            List<Attachment> jas = attachmentManager.getAttachments(issue);
+            // Both a null list and an empty list count as no attachment.
+            result = jas != null && jas.size() > 0;
+        }
+        return result;
+    }
+}
