@@ -236,7 +236,16 @@ public class AoServiceImpl implements AoService {
 	}
 	
 	private VaultCommentAuditHistory createCommentAudit(VaultComment vc, AuditType auditType) {
-		return null;
+		VaultCommentAuditHistory ch = ao.create(VaultCommentAuditHistory.class,
+				new DBParam("VC_ID", vc.getID()),
+				new DBParam("ISSUE_ID", vc.getIssueId()),
+				new DBParam("AUTHOR", vc.getAuthor()),
+				new DBParam("COMMENT", vc.getComment()),
+				new DBParam("AUDIT_TYPE", auditType.toString()),
+				new DBParam("AUDIT_DATE", vc.getUpdated())
+		);
+		ch.save();
+		return ch;
 	}
 	
 	@Override

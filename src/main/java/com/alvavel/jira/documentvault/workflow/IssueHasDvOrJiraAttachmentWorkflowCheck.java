@@ -8,6 +8,7 @@ import com.atlassian.jira.workflow.condition.AbstractJiraCondition;
 import com.opensymphony.module.propertyset.PropertySet;
 import com.opensymphony.workflow.InvalidInputException;
 import com.opensymphony.workflow.Validator;
+import com.opensymphony.workflow.WorkflowException;
 import com.alvavel.jira.documentvault.ao.AoService;
 import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
 

@@ -1,0 +1,42 @@
+// Stand-in for Jira's IssueEvent class (com.atlassian API not served by any registry).
+package com.atlassian.jira.event.issue;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
+
+import org.ofbiz.core.entity.GenericValue;
+
+public class IssueEvent {
+    private final Issue issue;
+    private final ApplicationUser user;
+    private final GenericValue changeLog;
+    private final Long eventTypeId;
+
+    public IssueEvent(Issue issue, ApplicationUser user, GenericValue changeLog, Long eventTypeId) {
+        this.issue = issue;
+        this.user = user;
+        this.changeLog = changeLog;
+        this.eventTypeId = eventTypeId;
+    }
+
+    public Issue getIssue() {
+        return issue;
+    }
+
+    public Project getProject() {
+        return issue.getProjectObject();
+    }
+
+    public ApplicationUser getUser() {
+        return user;
+    }
+
+    public GenericValue getChangeLog() {
+        return changeLog;
+    }
+
+    public Long getEventTypeId() {
+        return eventTypeId;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Jira's DataAccessException (com.atlassian API not served by any registry).
+package com.atlassian.jira.exception;
+
+public class DataAccessException extends RuntimeException {
+    public DataAccessException(String message) {
+        super(message);
+    }
+
+    public DataAccessException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

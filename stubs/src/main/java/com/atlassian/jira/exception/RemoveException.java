@@ -1,0 +1,12 @@
+// Stand-in for Jira's RemoveException (com.atlassian API not served by any registry).
+package com.atlassian.jira.exception;
+
+public class RemoveException extends Exception {
+    public RemoveException(String message) {
+        super(message);
+    }
+
+    public RemoveException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Jira's ProjectPermissionKey class (com.atlassian API not served by any registry).
+package com.atlassian.jira.security.plugin;
+
+public final class ProjectPermissionKey {
+    private final String key;
+
+    public ProjectPermissionKey(String key) {
+        this.key = key;
+    }
+
+    public String permissionKey() {
+        return key;
+    }
+}

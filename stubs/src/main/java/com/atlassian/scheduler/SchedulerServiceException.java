@@ -1,0 +1,8 @@
+// Stand-in for atlassian-scheduler's SchedulerServiceException (com.atlassian API not served by any registry).
+package com.atlassian.scheduler;
+
+public class SchedulerServiceException extends Exception {
+    public SchedulerServiceException(String message) {
+        super(message);
+    }
+}

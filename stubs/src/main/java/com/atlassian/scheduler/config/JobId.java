@@ -1,0 +1,29 @@
+// Stand-in for atlassian-scheduler's JobId class (com.atlassian API not served by any registry).
+package com.atlassian.scheduler.config;
+
+public final class JobId {
+    private final String id;
+
+    private JobId(String id) {
+        this.id = id;
+    }
+
+    public static JobId of(String id) {
+        return new JobId(id);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof JobId && id.equals(((JobId) other).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}
