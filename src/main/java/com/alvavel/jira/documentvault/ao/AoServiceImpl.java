@@ -237,7 +237,7 @@ public class AoServiceImpl implements AoService {
 	
 	private VaultCommentAuditHistory createCommentAudit(VaultComment vc, AuditType auditType) {
 		VaultCommentAuditHistory ch = ao.create(VaultCommentAuditHistory.class,
-				new DBParam("VC_ID", vc.getID()),
+				new DBParam("VC_ID", (long) vc.getID()),
 				new DBParam("ISSUE_ID", vc.getIssueId()),
 				new DBParam("AUTHOR", vc.getAuthor()),
 				new DBParam("COMMENT", vc.getComment()),

@@ -1,0 +1,108 @@
+package com.alvavel.jira.documentvault;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.ao.GroupScopes;
+import com.alvavel.jira.documentvault.ao.VaultAudit;
+import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
+import com.alvavel.jira.documentvault.components.DocumentVaultManagerImpl;
+import com.alvavel.jira.documentvault.servlet.CleanUpAuditJobRunner;
+import com.alvavel.jira.pluginproperties.util.PluginSettings;
+import com.atlassian.jira.config.util.JiraHome;
+import com.atlassian.jira.event.issue.IssueEvent;
+import com.atlassian.jira.event.type.EventType;
+import com.atlassian.jira.issue.Issue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInJira;
+
+/** The plug-in's start-up jobs: upgrade tasks, version-dependent modules, the audit job, issue events. */
+class HostStartTest {
+    private static final String[] VERSIONED_MODULES = {"document-vault-admin-project-panel", "dv-attach-file",
+        "dv-add-edit-comment", "doc-vault-gettting-started", "dv-admin-panel"};
+
+    @Test
+    void upgradeTasksRunOnceOnFirstStartAndCopyOldGroups() throws Exception {
+        Path home = Files.createTempDirectory("jira-home");
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:file:" + home.resolve("database/jiradb"), "sa", "");
+             Statement statement = connection.createStatement()) {
+            statement.execute("create table AO_8B2C1F_ACCESS_GROUP (ID int primary key, \"GROUP\" varchar(255), CREATED timestamp)");
+            statement.execute("insert into AO_8B2C1F_ACCESS_GROUP values (1, 'legacy-vault', current_timestamp)");
+        }
+        StandInJira jira = TestHost.start(home, "9.12.0", true);
+        AoService ao = TestHost.ao(jira);
+        assertEquals("102", jira.getServices().get("AO_8B2C1F_#"));
+        assertEquals(1, ao.getVaultAccessGroups(GroupScopes.READ_WRITE.toString()).length);
+        assertEquals("legacy-vault", ao.getVaultAccessGroups(GroupScopes.READ_WRITE.toString())[0].getAccessGroup());
+        PluginSettings ps = jira.getComponent(PluginSettings.class);
+        assertTrue(ps.getPluginSettingAsBoolean("DocVault", "showStandaloneComments", false));
+        ps.setPluginSettings("DocVault", "showStandaloneComments", false);
+        jira.stop();
+
+        jira = TestHost.start(home, "9.12.0", true);
+        assertFalse(jira.getComponent(PluginSettings.class).getPluginSettingAsBoolean("DocVault", "showStandaloneComments", true));
+        assertEquals(1, TestHost.ao(jira).getAllVaultAccessGroups().length);
+        jira.stop();
+    }
+
+    @Test
+    void jiraVersionSelectsItsModules() throws Exception {
+        for (String version : new String[] {"9.12.0", "8.20.1"}) {
+            StandInJira jira = TestHost.start(version, true);
+            boolean nine = version.startsWith("9");
+            for (String module : VERSIONED_MODULES) {
+                assertEquals(nine, jira.isModuleEnabled(module + "9"), module + " on " + version);
+                assertEquals(!nine, jira.isModuleEnabled(module + "8"), module + " on " + version);
+            }
+            jira.stop();
+        }
+    }
+
+    @Test
+    void auditCleanUpJobDeletesAccessesOlderThanThirtyDays() throws Exception {
+        StandInJira jira = TestHost.start("9.12.0", true);
+        AoService ao = TestHost.ao(jira);
+        long day = 24L * 3600 * 1000;
+        ao.createVaultAudit(1, null, "old.txt", 10100L, "DV-1", 10000L, "DV", "rw", new Date(System.currentTimeMillis() - 31 * day));
+        ao.createVaultAudit(2, null, "new.txt", 10100L, "DV-1", 10000L, "DV", "rw", new Date(System.currentTimeMillis() - 29 * day));
+
+        assertNotNull(jira.getServices().getJobDetails(CleanUpAuditJobRunner.JOB_ID_CLEAN_AUDIT));
+        assertNotNull(jira.getServices().runJob("com.alvavel.docvault.jira.cleanaudit"));
+
+        VaultAudit[] left = ao.getVaultAuditEqualOrAfter(null, new Date(0));
+        assertEquals(1, left.length);
+        assertEquals("new.txt", left[0].getFileName());
+        jira.stop();
+    }
+
+    @Test
+    void deletedIssueLosesItsVaultFiles() throws Exception {
+        StandInJira jira = TestHost.start("9.12.0", true);
+        AoService ao = TestHost.ao(jira);
+        Issue issue = TestHost.issue(jira, "DV-1");
+        VaultFileAttachment file = ao.createDocumentVaultAttachment(issue, "rw", "text/plain", "a.txt", 3L, false, false, new Date(), null);
+        File onDisk = new File(DocumentVaultManagerImpl.getAttachmentDirectoryAndName(jira.getComponent(JiraHome.class), file,
+                "a.txt", "DV", "DV-1"));
+        Files.createDirectories(onDisk.getParentFile().toPath());
+        Files.write(onDisk.toPath(), "abc".getBytes());
+
+        jira.getServices().publish(new IssueEvent(issue, null, null, EventType.ISSUE_DELETED_ID));
+
+        assertEquals(0, ao.getVaultAttachmentByIssue(issue.getId()).length);
+        assertFalse(onDisk.exists());
+        jira.stop();
+    }
+}
