@@ -115,7 +115,7 @@ public class Directory implements UserManager, GroupManager, ProjectRoleManager,
     private final List<ProjectRole> roles = new ArrayList<>();
     private final ThreadLocal<ApplicationUser> loggedInUser = new ThreadLocal<>();
     private final String secret = UUID.randomUUID().toString();
-    private final String baseUrl;
+    String baseUrl;
     private I18n i18n;
 
     Directory(Seed seed, String baseUrl) {

@@ -87,6 +87,7 @@ public class StandInJira {
     Services services;
     IssueStore issueStore;
     I18n i18n;
+    private Web web;
 
     public StandInJira(Path home, String seedLocation, String version, int port) {
         this.home = home.toAbsolutePath();
@@ -143,9 +144,17 @@ public class StandInJira {
         hostServices.addAll(Arrays.asList(directory, services, issueStore));
         ComponentAccessor.initialiseWorker(this::getComponent);
         loadPlugin();
+        web = new Web(this);
+        services.baseUrl = "http://127.0.0.1:" + web.start(port);
+        directory.baseUrl = services.baseUrl;
     }
 
     public void stop() {
+        try {
+            web.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         for (Object component : components) {
             try {
                 if (component instanceof DisposableBean) {

@@ -1,0 +1,99 @@
+package com.alvavel.jira.documentvault.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvavel.jira.documentvault.Http;
+import com.alvavel.jira.documentvault.TestHost;
+import com.alvavel.jira.documentvault.ao.AoService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInJira;
+
+/** Vault files through /rest/documentvault/1.0/issue/{issue}/attachments. */
+class VaultFilesRestTest {
+    private static final String BASE = "/rest/documentvault/1.0/issue/";
+    private static StandInJira jira;
+    private static AoService ao;
+
+    @BeforeAll
+    static void start() throws Exception {
+        jira = TestHost.start("9.12.0", true);
+        ao = TestHost.ao(jira);
+        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
+    }
+
+    @AfterAll
+    static void stop() {
+        jira.stop();
+    }
+
+    private static int upload(String issue, String name, String content) throws Exception {
+        Http added = Http.multipart(jira, "POST", BASE + issue + "/attachments?comment=first", "rw", "file", name, content);
+        assertEquals(200, added.status, added.body());
+        return added.json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
+    }
+
+    @Test
+    void addListGetReplaceCommentAndDeleteFiles() throws Exception {
+        Http added = Http.multipart(jira, "POST", BASE + "DV-2/attachments?comment=two%20files", "rw",
+                "file", "a.txt", "alpha", "file", "b.txt", "beta");
+        assertEquals(200, added.status, added.body());
+        JsonArray files = added.json().getAsJsonObject().getAsJsonArray("successfulFiles");
+        assertEquals(2, files.size());
+        int a = files.get(0).getAsJsonObject().get("attachmentId").getAsInt();
+        Path dir = jira.getHome().resolve("data/attachments/DocumentVault/DV/DV-2");
+        assertEquals("alpha", new String(Files.readAllBytes(dir.resolve(a + "_a.txt"))));
+
+        JsonArray listed = Http.get(jira, BASE + "DV-2/attachments", "rw").json().getAsJsonObject().getAsJsonArray("attachments");
+        assertEquals(2, listed.size());
+        JsonObject one = Http.get(jira, BASE + "DV-2/attachments/" + a, "rw").json().getAsJsonObject();
+        assertEquals("two files", one.getAsJsonObject("attachment").get("comment").getAsString());
+
+        Http replaced = Http.multipart(jira, "PUT", BASE + "DV-2/attachments/" + a + "?comment=new", "rw", "file", "a.txt", "ALPHA");
+        assertEquals(200, replaced.status, replaced.body());
+        assertEquals("ALPHA", new String(Files.readAllBytes(dir.resolve(a + "_a.txt"))));
+        assertEquals("new", ao.getVaultAttachment(a).getComment());
+
+        assertEquals(200, Http.send(jira, "PUT", BASE + "DV-2/attachments/" + a + "/comment?comment=again", "rw",
+                "application/x-www-form-urlencoded", null).status);
+        assertEquals("again", ao.getVaultAttachment(a).getComment());
+        assertEquals(200, Http.send(jira, "DELETE", BASE + "DV-2/attachments/" + a + "/comment", "rw", null, null).status);
+        assertEquals(null, ao.getVaultAttachment(a).getComment());
+
+        assertEquals(200, Http.send(jira, "DELETE", BASE + "DV-2/attachments/" + a, "rw", null, null).status);
+        assertEquals(null, ao.getVaultAttachment(a));
+        assertEquals(200, Http.send(jira, "DELETE", BASE + "DV-2/attachments", "rw", null, null).status);
+        assertEquals(0, ao.getVaultAttachmentByIssue(10101L).length);
+    }
+
+    @Test
+    void attachmentCallsAreRefusedAsTheChecksSay() throws Exception {
+        int ofDv1 = upload("DV-1", "mine.txt", "x");
+        assertEquals(401, Http.get(jira, BASE + "DV-1/attachments", null).status);
+        Http unknown = Http.get(jira, BASE + "DV-99/attachments", "rw");
+        assertEquals(400, unknown.status);
+        assertTrue(unknown.body().contains("DV-99"));
+        assertEquals(401, Http.get(jira, BASE + "DV-1/attachments", "nobody").status);
+        assertEquals(400, Http.get(jira, BASE + "DV-2/attachments/" + ofDv1, "rw").status);
+        assertEquals(400, Http.multipart(jira, "POST", BASE + "DV-1/attachments", "rw", "other", null, "x").status);
+
+        ao.setParameterValue("extensionBlacklist", "exe");
+        Http blocked = Http.multipart(jira, "POST", BASE + "DV-1/attachments", "rw", "file", "tool.exe", "x");
+        ao.setParameterValue("extensionBlacklist", "");
+        assertEquals(400, blocked.status, blocked.body());
+
+        ao.setParameterBooleanValue("convertToJiraAttach", true);
+        Http converting = Http.get(jira, BASE + "DV-1/attachments", "rw");
+        ao.setParameterBooleanValue("convertToJiraAttach", false);
+        assertEquals(400, converting.status);
+    }
+}
