@@ -65,6 +65,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 class Web {
+    private static final java.util.logging.Logger JERSEY_LOG = java.util.logging.Logger.getLogger("com.sun.jersey");
+
     private final StandInJira jira;
     private Server server;
 
@@ -74,6 +76,7 @@ class Web {
 
     /** Starts serving on 127.0.0.1 and answers the port it got. */
     int start(int port) throws Exception {
+        JERSEY_LOG.setLevel(java.util.logging.Level.SEVERE);
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");

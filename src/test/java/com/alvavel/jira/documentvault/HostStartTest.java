@@ -105,4 +105,14 @@ class HostStartTest {
         assertFalse(onDisk.exists());
         jira.stop();
     }
+
+    @Test
+    void unlicensedHostRefusesTheVault() throws Exception {
+        StandInJira jira = TestHost.start("9.12.0", false);
+        TestHost.ao(jira).createVaultAccessGroup(GroupScopes.READ_WRITE.toString(), "vault-rw");
+        Http refused = Http.multipart(jira, "POST", "/rest/documentvault/1.0/issue/DV-1/attachments", "rw", "file", "a.txt", "x");
+        assertEquals(401, refused.status);
+        assertEquals(0, TestHost.ao(jira).getVaultAttachmentCount());
+        jira.stop();
+    }
 }

@@ -3,8 +3,13 @@ package com.alvavel.jira.documentvault;
 import com.alvavel.jira.documentvault.ao.AoService;
 import com.atlassian.jira.issue.Issue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInJira;
 
@@ -28,6 +33,20 @@ public final class TestHost {
 
     public static AoService ao(StandInJira jira) {
         return jira.getComponent(AoService.class);
+    }
+
+    /** The mails in the host's outbox, oldest first; each read mail is removed. */
+    public static List<String> takeMails(StandInJira jira) throws Exception {
+        List<String> mails = new ArrayList<>();
+        File[] files = jira.getHome().resolve("outbox").toFile().listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                mails.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                Files.delete(file.toPath());
+            }
+        }
+        return mails;
     }
 
     public static Issue issue(StandInJira jira, String key) {

@@ -47,6 +47,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -283,10 +284,10 @@ public class IssueAttachmentsResource {
 
                                 if (!issueKey.equals(lastIssueKey)) {
                                     lastIssueKey = issueKey;
-                                    fileNameSet = new HashSet<>();
                                     iDir = directory + issueKey;
                                     File iDirFile = new File(iDir);
                                     if (!iDirFile.exists()) iDirFile.mkdir();
+                                    fileNameSet = new HashSet<>(Arrays.asList(iDirFile.list()));
                                     iDir += DocumentVaultManagerImpl.SEPARATOR;
                                 }
 
