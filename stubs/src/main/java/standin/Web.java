@@ -92,7 +92,14 @@ class Web {
             }
         }), "/login.jsp");
         context.addServlet(new ServletHolder(new HostApi(jira)), "/rest/api/2/*");
+        context.addServlet(new ServletHolder(new Actions(jira)), "/secure/*");
         for (StandInJira.Module module : jira.modules) {
+            if ("servlet".equals(module.type)) {
+                for (org.w3c.dom.Element pattern : module.children("url-pattern")) {
+                    context.addServlet(new ServletHolder((javax.servlet.Servlet) jira.create(Class.forName(module.attribute("class")))),
+                            "/plugins/servlet" + pattern.getTextContent().trim());
+                }
+            }
             if ("rest".equals(module.type)) {
                 context.addServlet(new ServletHolder(new ServletContainer(restConfig(module))),
                         "/rest" + module.attribute("path") + "/" + module.attribute("version") + "/*");

@@ -5,12 +5,14 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Objects;
 
 import standin.StandInJira;
 
@@ -68,7 +70,8 @@ public final class Http {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < parts.length; i += 3) {
             String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\""
-                    + (parts[i + 1] == null ? "" : "; filename=\"" + parts[i + 1] + "\"\r\nContent-Type: text/plain") + "\r\n\r\n";
+                    + (parts[i + 1] == null ? "" : "; filename=\"" + parts[i + 1] + "\"\r\nContent-Type: "
+                    + Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(parts[i + 1]), "application/octet-stream")) + "\r\n\r\n";
             body.write(head.getBytes(StandardCharsets.UTF_8));
             body.write(parts[i + 2].getBytes(StandardCharsets.UTF_8));
             body.write("\r\n".getBytes(StandardCharsets.UTF_8));

@@ -49,6 +49,14 @@ public final class TestHost {
         return mails;
     }
 
+    /** The XSRF token the host gives this user. */
+    public static String token(StandInJira jira, String user) {
+        jira.getDirectory().setLoggedInUser(jira.getDirectory().getUserByKey(user));
+        String token = jira.getDirectory().generateToken();
+        jira.getDirectory().setLoggedInUser(null);
+        return token;
+    }
+
     public static Issue issue(StandInJira jira, String key) {
         return jira.getIssueStore().getIssueObject(key);
     }

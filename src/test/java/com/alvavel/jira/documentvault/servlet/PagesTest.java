@@ -1,0 +1,171 @@
+package com.alvavel.jira.documentvault.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvavel.jira.documentvault.Http;
+import com.alvavel.jira.documentvault.TestHost;
+import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.ao.VaultAudit;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInJira;
+
+/** The plug-in's servlets and dialogs: lists, downloads, search, reports and export. */
+class PagesTest {
+    private static final String SERVLET = "/plugins/servlet/documentvault/";
+    private static StandInJira jira;
+    private static AoService ao;
+    private static int report;
+    private static int notes;
+    private static long jiraFile;
+
+    @BeforeAll
+    static void start() throws Exception {
+        jira = TestHost.start("9.12.0", true);
+        ao = TestHost.ao(jira);
+        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
+        ao.createVaultAccessGroup("READ_ONLY", "vault-ro");
+        report = upload("DV-1", "report.txt", "report body", "about [~ro]");
+        notes = upload("DV-1", "report.txt", "second report", null);
+        upload("DV-2", "scan.png", "png", null);
+        jiraFile = Http.multipart(jira, "POST", "/rest/api/2/issue/DV-1/attachments", "rw", "file", "jira.txt", "from jira")
+                .json().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
+        Http.send(jira, "POST", "/rest/documentvault/1.0/issue/DV-1/comments?comment=standalone%20note", "rw", null, null);
+    }
+
+    @AfterAll
+    static void stop() {
+        jira.stop();
+    }
+
+    static int upload(String issue, String name, String content, String comment) throws Exception {
+        String query = comment == null ? "" : "?comment=" + comment.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D").replace("~", "%7E");
+        return Http.multipart(jira, "POST", "/rest/documentvault/1.0/issue/" + issue + "/attachments" + query, "rw", "file", name, content)
+                .json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
+    }
+
+    @Test
+    void dialogsRenderTheirForms() throws Exception {
+        String upload = Http.get(jira, "/rest/documentvault/1.0/issue/attachments/dialog?issueId=10100&action=UPDATE&type=DV&attId=" + report, "rw").body();
+        assertTrue(upload.contains("name=\"file\"") && upload.contains("report.txt") && upload.contains("about [~ro]"), upload);
+        assertTrue(upload.contains("11 bytes") || upload.contains("0.01 kB"), upload);
+        int comment = ao.getVaultCommentsByIssue(10100L)[0].getID();
+        String edit = Http.get(jira, "/rest/documentvault/1.0/issue/comments/dialog?issueId=10100&action=EDIT&commId=" + comment, "rw").body();
+        assertTrue(edit.contains("standalone note") && edit.contains("DvComment.jspa"), edit);
+    }
+
+    @Test
+    void issueListShowsFilesAndCommentsToThoseWithAccess() throws Exception {
+        String list = Http.get(jira, SERVLET + "issue-list?issueId=10100", "ro").body();
+        assertTrue(list.contains("download?issueId=10100&amp;attId=" + report), list);
+        assertTrue(list.contains("Rita Writer") && list.contains("about [~ro]") && list.contains("standalone note"), list);
+        assertFalse(list.contains("Upload files"), list);
+        assertFalse(list.contains("jira.txt"), list);
+        assertTrue(Http.get(jira, SERVLET + "issue-list?issueId=10100", "rw").body().contains("Upload files"));
+        assertTrue(Http.get(jira, SERVLET + "issue-list?issueId=10100&isSd=1", "ro").body().contains("dv-sd"));
+
+        ao.setParameterValue("jiraAttachmentMode", "MERGE_ATTACHMENTS_WITH_DV");
+        String merged = Http.get(jira, SERVLET + "issue-list?issueId=10100", "ro").body();
+        ao.setParameterValue("jiraAttachmentMode", "SHOW_ATTACHMENTS");
+        assertTrue(merged.contains("download-jira?issueId=10100&amp;attId=" + jiraFile), merged);
+
+        assertTrue(Http.get(jira, SERVLET + "issue-list?issueId=10100", "nobody").body().contains("You are not authorised"));
+        Http anonymous = Http.get(jira, SERVLET + "issue-list?issueId=10100", null);
+        assertEquals(302, anonymous.status);
+        assertTrue(anonymous.response.headers().firstValue("Location").get().contains("/login.jsp"));
+    }
+
+    @Test
+    void downloadsAreAudited() throws Exception {
+        int before = ao.getVaultAuditEqualOrAfter("DV", new Date(0)).length;
+        Http file = Http.get(jira, SERVLET + "download?issueId=10100&attId=" + report, "ro");
+        assertEquals("report body", file.body());
+        assertTrue(file.response.headers().firstValue("Content-Disposition").get().contains("report.txt"));
+        assertTrue(Http.get(jira, SERVLET + "download?issueId=10101&attId=" + report, "ro").body().contains("You are not authorised"));
+
+        assertEquals("from jira", Http.get(jira, SERVLET + "download-jira?issueId=10100&attId=" + jiraFile, "ro").body());
+        VaultAudit[] audits = ao.getVaultAuditEqualOrAfter("DV", new Date(0));
+        assertEquals(before + 2, audits.length);
+        assertEquals(false, audits[audits.length - 1].getIsVaultAttachment());
+    }
+
+    @Test
+    void zipHoldsEveryFileUnderUniqueNames() throws Exception {
+        int before = ao.getVaultAuditEqualOrAfter("DV", new Date(0)).length;
+        ao.setParameterValue("jiraAttachmentMode", "MERGE_ATTACHMENTS_WITH_DV");
+        Http zip = Http.get(jira, SERVLET + "download-zip?issueId=10100", "ro");
+        ao.setParameterValue("jiraAttachmentMode", "SHOW_ATTACHMENTS");
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.bytes))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        assertEquals(List.of("report.txt", "report.txt.1", "jira.txt"), names);
+        assertEquals(before + 3, ao.getVaultAuditEqualOrAfter("DV", new Date(0)).length);
+        assertTrue(Http.get(jira, SERVLET + "download-zip?issueId=10100", "nobody").body().contains("You are not authorised"));
+    }
+
+    @Test
+    void projectSearchFiltersOrdersAndPages() throws Exception {
+        String all = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=10&orderBy=nameA", "rw").body();
+        assertTrue(all.indexOf("report.txt") < all.indexOf("scan.png") && all.contains("DV-2"), all);
+        String descending = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=10&orderBy=nameD", "rw").body();
+        assertTrue(descending.indexOf("scan.png") < descending.indexOf("report.txt"), descending);
+        String images = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=10&mimeType=image/png", "rw").body();
+        assertTrue(images.contains("scan.png") && !images.contains("report.txt"), images);
+        String byStatus = Http.get(jira, SERVLET + "project-results?projectKey=DV&perPage=10&issueStatus=In%20Progress", "rw").body();
+        assertTrue(byStatus.contains("scan.png") && !byStatus.contains("report.txt"), byStatus);
+        String old = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=10&created=a3m", "rw").body();
+        assertTrue(old.contains("No files found"), old);
+
+        String second = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=1&page=2&orderBy=nameA", "rw").body();
+        assertTrue(second.contains("dv-previous") && second.contains("dv-next") && second.contains("report.txt"), second);
+
+        ao.setParameterBooleanValue("includeUserThatIsIssueAssignee", true);
+        String assignee = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=10", "nobody").body();
+        ao.setParameterBooleanValue("includeUserThatIsIssueAssignee", false);
+        assertTrue(assignee.contains("scan.png") && !assignee.contains("report.txt"), assignee);
+    }
+
+    @Test
+    void reportsAndExportAreForAdmins() throws Exception {
+        Http audit = Http.get(jira, SERVLET + "audit-report?projectKey=OTH", "padmin");
+        assertTrue(audit.body().startsWith("Project Key,Issue Key,File Name") && audit.body().contains("No data in the last month"), audit.body());
+        Http.get(jira, SERVLET + "download?issueId=10100&attId=" + notes, "ro");
+        String dvAudit = Http.get(jira, SERVLET + "audit-report?projectKey=DV", "admin").body();
+        assertTrue(dvAudit.contains("\"DV\",\"DV-1\",\"report.txt\",\"Rob Reader\""), dvAudit);
+        assertTrue(Http.get(jira, SERVLET + "audit-report?projectKey=DV", "rw").body().contains("not authorised"));
+
+        assertTrue(Http.get(jira, SERVLET + "activation-report", "admin").body().contains("active in every project"));
+        ao.setParameterBooleanValue("activateInProjects", true);
+        String none = Http.get(jira, SERVLET + "activation-report", "padmin").body();
+        Http.form(jira, "POST", "/secure/DocumentVaultProjectAdmin.jspa", "padmin", "projectKey", "DV", "activatedForThisProject", "true",
+                "atl_token", TestHost.token(jira, "padmin"));
+        String activated = Http.get(jira, SERVLET + "activation-report", "admin").body();
+        ao.setParameterBooleanValue("activateInProjects", false);
+        assertTrue(none.contains("No project is activated"), none);
+        assertTrue(activated.contains("Document Vault Project") && !activated.contains("Other Project"), activated);
+        assertTrue(Http.get(jira, SERVLET + "activation-report", "rw").body().contains("not authorised"));
+
+        Http export = Http.get(jira, SERVLET + "export?projectKey=DV", "admin");
+        JsonObject data = export.json().getAsJsonObject();
+        assertEquals(3, data.getAsJsonArray("attachments").size());
+        assertTrue(data.getAsJsonArray("attachments").get(0).getAsJsonObject().get("file").getAsString().contains("DocumentVault"));
+        assertEquals(1, data.getAsJsonArray("comments").size());
+        assertFalse(Http.get(jira, SERVLET + "export?projectKey=DV", "padmin").body().contains("attachments"));
+    }
+}
