@@ -115,4 +115,12 @@ class HostStartTest {
         assertEquals(0, TestHost.ao(jira).getVaultAttachmentCount());
         jira.stop();
     }
+
+    @Test
+    void jiraEightServesTheSameAliasesWithItsOwnActions() throws Exception {
+        StandInJira eight = TestHost.start("8.20.1", true);
+        assertEquals(200, Http.send(eight, "POST", "/secure/DocumentVaultGettingStarted.jspa", "admin", null, null).status);
+        assertTrue(Http.get(eight, "/secure/DocumentVaultAdmin.jspa", "admin").body().contains("Document Vault settings"));
+        eight.stop();
+    }
 }

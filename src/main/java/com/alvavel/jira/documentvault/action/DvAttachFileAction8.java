@@ -172,11 +172,11 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 									String filename = requestWrapper.getFilesystemName(inputValue);
 									File file = requestWrapper.getFile(inputValue);
 					 	
+									ao.createAuditFileChange(va, getComment());
 									documentVaultManager.convertTemporaryAttachments(
 											getLoggedInUser(), issue, file,
 											inputValue, filename, requestWrapper.getContentType(inputValue),
 											getComment(), va);
-									ao.createAuditFileChange(va, getComment());
 								}
 								else {
 									Attachment attachment = attachmentManager.getAttachment(id);
