@@ -21,7 +21,6 @@ import org.w3c.dom.Element;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 import webwork.action.ServletActionContext;
-import webwork.config.Configuration;
 import webwork.multipart.MultiPartRequestWrapper;
 import webwork.util.BeanUtil;
 
@@ -51,8 +50,8 @@ class Actions extends HttpServlet {
             ActionSupport action = (ActionSupport) jira.create(type);
             HttpServletRequest request = req;
             if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) {
-                request = new MultiPartRequestWrapper(req, System.getProperty("java.io.tmpdir") + File.separator,
-                        Integer.valueOf(Configuration.getString("webwork.multipart.maxSize")));
+                // The parser takes the whole request; the action applies webwork.multipart.maxSize to each file.
+                request = new MultiPartRequestWrapper(req, System.getProperty("java.io.tmpdir") + File.separator, Integer.MAX_VALUE);
             }
             ActionContext.setContext(new ActionContext());
             ActionContext.getContext().put(ActionContext.PARAMETERS, request.getParameterMap());

@@ -162,6 +162,8 @@ class ActionsTest {
 
         String noFile = attach("issueId", null, "10101", "action", null, "UPLOAD", "comment", null, "x").body();
         assertTrue(noFile.contains("Please choose a file to attach."), noFile);
+        String tooBig = attach("issueId", null, "10101", "action", null, "UPLOAD", "file", "big.bin", "x".repeat(10_485_761)).body();
+        assertTrue(tooBig.contains("The file is too large") && tooBig.contains("10 MB"), tooBig);
 
         ao.setParameterBooleanValue("convertToJiraAttach", true);
         attach("issueId", null, "10101", "action", null, "UPLOAD", "file", "to-jira.txt", "j");
