@@ -2,6 +2,8 @@
 package standin;
 
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.attachment.CreateAttachmentParamsBean;
 import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
@@ -11,6 +13,8 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -66,6 +70,8 @@ class HostApi extends HttpServlet {
         String action = route.group(2) == null ? "" : route.group(2);
         if ("/attachments".equals(action) && "POST".equals(req.getMethod())) {
             addAttachments(req, resp, issue, user);
+        } else if ("/field".equals(action) && "POST".equals(req.getMethod())) {
+            setField(req, resp, issue);
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }
@@ -94,6 +100,21 @@ class HostApi extends HttpServlet {
             }
         }
         json(resp, added);
+    }
+
+    /** Sets a custom field's value through its type; a user or group picker takes comma-separated keys or names. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void setField(HttpServletRequest req, HttpServletResponse resp, MutableIssue issue) throws IOException {
+        CustomField field = jira.issueStore.getCustomFieldObject(req.getParameter("fieldId"));
+        if (field == null) {
+            resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "No such field");
+            return;
+        }
+        CustomFieldType type = field.getCustomFieldType();
+        String value = req.getParameter("value");
+        type.updateValue(field, issue, value == null || value.isEmpty() ? null
+                : type instanceof IssueStore.PickerType ? Arrays.asList(value.split(",")) : type.getSingularObjectFromString(value));
+        json(resp, Collections.singletonMap("value", String.valueOf(field.getValue(issue))));
     }
 
     static void json(HttpServletResponse resp, Object value) throws IOException {

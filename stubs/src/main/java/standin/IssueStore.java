@@ -337,7 +337,7 @@ public class IssueStore implements IssueManager, ProjectManager, ConstantsManage
 
         @Override
         public void updateValue(CustomField field, Issue issue, List<Object> value) {
-            updateValues(field, issue.getId(), PersistenceFieldType.TYPE_LIMITED_TEXT, value);
+            updateValues(field, issue.getId(), PersistenceFieldType.TYPE_LIMITED_TEXT, value == null ? new ArrayList<>() : value);
         }
 
         @Override

@@ -93,6 +93,10 @@ class Web {
         }), "/login.jsp");
         context.addServlet(new ServletHolder(new HostApi(jira)), "/rest/api/2/*");
         context.addServlet(new ServletHolder(new Actions(jira)), "/secure/*");
+        ServletHolder pages = new ServletHolder(new Pages(jira));
+        for (String route : new String[] {"/browse/*", "/servicedesk/customer/portal/1/*", "/projects/*"}) {
+            context.addServlet(pages, route);
+        }
         for (StandInJira.Module module : jira.modules) {
             if ("servlet".equals(module.type)) {
                 for (org.w3c.dom.Element pattern : module.children("url-pattern")) {
