@@ -6,6 +6,7 @@ import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.attachment.CreateAttachmentParamsBean;
 import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.scheduler.JobRunnerResponse;
 import com.google.gson.Gson;
@@ -33,9 +34,11 @@ class HostApi extends HttpServlet {
     private static final Pattern ISSUE_ROUTE = Pattern.compile("/issue/([^/]+)(/[a-z]+)?");
 
     private final StandInJira jira;
+    private final Workflow workflow;
 
-    HostApi(StandInJira jira) {
+    HostApi(StandInJira jira, Workflow workflow) {
         this.jira = jira;
+        this.workflow = workflow;
     }
 
     @Override
@@ -72,6 +75,24 @@ class HostApi extends HttpServlet {
             addAttachments(req, resp, issue, user);
         } else if ("/field".equals(action) && "POST".equals(req.getMethod())) {
             setField(req, resp, issue);
+        } else if ("/transitions".equals(action) && "POST".equals(req.getMethod())) {
+            try {
+                String refusal = workflow.transition(issue, req.getParameter("transition"), user);
+                if (refusal != null) {
+                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST, refusal);
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        } else if ("/move".equals(action) && "POST".equals(req.getMethod())) {
+            Project target = jira.issueStore.getProjectObjByKey(req.getParameter("project"));
+            if (target == null) {
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "No such project");
+                return;
+            }
+            json(resp, Collections.singletonMap("key", workflow.move(issue, target, user).getKey()));
+        } else if (action.isEmpty() && "DELETE".equals(req.getMethod())) {
+            workflow.delete(issue, user);
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }

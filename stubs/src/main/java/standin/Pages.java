@@ -14,7 +14,6 @@ import com.atlassian.plugin.web.ContextProvider;
 import com.atlassian.seraph.util.RedirectUtils;
 
 import java.io.IOException;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,7 +123,7 @@ class Pages extends HttpServlet {
                 provider.init(new HashMap<>());
                 map = provider.getContextMap(new HashMap<>(context));
             }
-            html.append("<div class=\"web-panel\" id=\"").append(module.key).append("\">").append(render(module, "view", map)).append("</div>\n");
+            html.append("<div class=\"web-panel\" id=\"").append(module.key).append("\">").append(jira.renderResource(module, "view", map)).append("</div>\n");
         }
         return html.toString();
     }
@@ -137,7 +136,7 @@ class Pages extends HttpServlet {
                 continue;
             }
             IssueTabPanel panel = (IssueTabPanel) jira.create(Class.forName(module.attribute("class")));
-            panel.init((resourceName, params) -> render(module, resourceName, params));
+            panel.init((resourceName, params) -> jira.renderResource(module, resourceName, params));
             if (panel.showPanel(issue, user.getDirectoryUser())) {
                 html.append("<div class=\"issue-tab\" id=\"").append(module.key).append("\">");
                 for (IssueAction action : panel.getActions(issue, user.getDirectoryUser())) {
@@ -147,22 +146,6 @@ class Pages extends HttpServlet {
             }
         }
         return html.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private String render(StandInJira.Module module, String resourceName, Map<String, ?> params) {
-        for (Element resource : module.children("resource")) {
-            if (resourceName.equals(resource.getAttribute("name"))) {
-                StringWriter writer = new StringWriter();
-                try {
-                    jira.services.render(resource.getAttribute("location"), (Map<String, Object>) params, writer);
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-                return writer.toString();
-            }
-        }
-        return "";
     }
 
     private static String escape(String text) {

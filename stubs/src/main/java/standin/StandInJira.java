@@ -7,7 +7,9 @@ import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -306,6 +309,23 @@ public class StandInJira {
                 method.invoke(target);
             }
         }
+    }
+
+    /** Renders the module's resource of that name with the params; "" when it has none. */
+    @SuppressWarnings("unchecked")
+    String renderResource(Module module, String resourceName, Map<String, ?> params) {
+        for (Element resource : module.children("resource")) {
+            if (resourceName.equals(resource.getAttribute("name"))) {
+                StringWriter writer = new StringWriter();
+                try {
+                    services.render(resource.getAttribute("location"), (Map<String, Object>) params, writer);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                return writer.toString();
+            }
+        }
+        return "";
     }
 
     static List<Element> children(Element parent, String tagName) {

@@ -91,7 +91,9 @@ class Web {
                 resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Log in with HTTP Basic");
             }
         }), "/login.jsp");
-        context.addServlet(new ServletHolder(new HostApi(jira)), "/rest/api/2/*");
+        Workflow workflow = new Workflow(jira);
+        context.addServlet(new ServletHolder(workflow), "/secure/admin/WorkflowRule.jspa");
+        context.addServlet(new ServletHolder(new HostApi(jira, workflow)), "/rest/api/2/*");
         context.addServlet(new ServletHolder(new Actions(jira)), "/secure/*");
         ServletHolder pages = new ServletHolder(new Pages(jira));
         for (String route : new String[] {"/browse/*", "/servicedesk/customer/portal/1/*", "/projects/*"}) {

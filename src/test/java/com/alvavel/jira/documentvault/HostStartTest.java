@@ -9,15 +9,9 @@ import com.alvavel.jira.documentvault.ao.AoService;
 import com.alvavel.jira.documentvault.ao.GroupScopes;
 import com.alvavel.jira.documentvault.ao.VaultAudit;
 import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
-import com.alvavel.jira.documentvault.components.DocumentVaultManagerImpl;
 import com.alvavel.jira.documentvault.servlet.CleanUpAuditJobRunner;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
-import com.atlassian.jira.config.util.JiraHome;
-import com.atlassian.jira.event.issue.IssueEvent;
-import com.atlassian.jira.event.type.EventType;
-import com.atlassian.jira.issue.Issue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -29,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInJira;
 
-/** The plug-in's start-up jobs: upgrade tasks, version-dependent modules, the audit job, issue events. */
+/** Jobs that need a host of their own: upgrade tasks, version-dependent modules, the audit job, issue events, no licence. */
 class HostStartTest {
     private static final String[] VERSIONED_MODULES = {"document-vault-admin-project-panel", "dv-attach-file",
         "dv-add-edit-comment", "doc-vault-gettting-started", "dv-admin-panel"};
@@ -80,7 +74,8 @@ class HostStartTest {
         ao.createVaultAudit(2, null, "new.txt", 10100L, "DV-1", 10000L, "DV", "rw", new Date(System.currentTimeMillis() - 29 * day));
 
         assertNotNull(jira.getServices().getJobDetails(CleanUpAuditJobRunner.JOB_ID_CLEAN_AUDIT));
-        assertNotNull(jira.getServices().runJob("com.alvavel.docvault.jira.cleanaudit"));
+        assertEquals(403, Http.form(jira, "POST", "/rest/api/2/scheduler/run", "rw", "jobId", "com.alvavel.docvault.jira.cleanaudit").status);
+        assertEquals(200, Http.form(jira, "POST", "/rest/api/2/scheduler/run", "admin", "jobId", "com.alvavel.docvault.jira.cleanaudit").status);
 
         VaultAudit[] left = ao.getVaultAuditEqualOrAfter(null, new Date(0));
         assertEquals(1, left.length);
@@ -89,21 +84,26 @@ class HostStartTest {
     }
 
     @Test
-    void deletedIssueLosesItsVaultFiles() throws Exception {
-        StandInJira jira = TestHost.start("9.12.0", true);
-        AoService ao = TestHost.ao(jira);
-        Issue issue = TestHost.issue(jira, "DV-1");
-        VaultFileAttachment file = ao.createDocumentVaultAttachment(issue, "rw", "text/plain", "a.txt", 3L, false, false, new Date(), null);
-        File onDisk = new File(DocumentVaultManagerImpl.getAttachmentDirectoryAndName(jira.getComponent(JiraHome.class), file,
-                "a.txt", "DV", "DV-1"));
-        Files.createDirectories(onDisk.getParentFile().toPath());
-        Files.write(onDisk.toPath(), "abc".getBytes());
+    void deletedIssueLosesItsVaultFilesAndMovedIssueTakesThemAlong() throws Exception {
+        StandInJira events = TestHost.start("9.12.0", true);
+        TestHost.ao(events).createVaultAccessGroup("READ_WRITE", "vault-rw");
+        int gone = Http.multipart(events, "POST", "/rest/documentvault/1.0/issue/DV-2/attachments", "rw", "file", "gone.txt", "g")
+                .json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
+        Path vault = events.getHome().resolve("data/attachments/DocumentVault");
+        assertEquals(200, Http.send(events, "DELETE", "/rest/api/2/issue/DV-2", "admin", null, null).status);
+        assertEquals(null, TestHost.ao(events).getVaultAttachment(gone));
+        assertFalse(Files.exists(vault.resolve("DV/DV-2/" + gone + "_gone.txt")));
 
-        jira.getServices().publish(new IssueEvent(issue, null, null, EventType.ISSUE_DELETED_ID));
-
-        assertEquals(0, ao.getVaultAttachmentByIssue(issue.getId()).length);
-        assertFalse(onDisk.exists());
-        jira.stop();
+        int moving = Http.multipart(events, "POST", "/rest/documentvault/1.0/issue/DV-1/attachments", "rw", "file", "move.txt", "m")
+                .json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
+        Http moved = Http.form(events, "POST", "/rest/api/2/issue/DV-1/move", "admin", "project", "OTH");
+        assertEquals("OTH-2", moved.json().getAsJsonObject().get("key").getAsString());
+        VaultFileAttachment file = TestHost.ao(events).getVaultAttachment(moving);
+        assertEquals("OTH-2", file.getIssueKey());
+        assertEquals("OTH", file.getProjectKey());
+        assertTrue(Files.exists(vault.resolve("OTH/OTH-2/" + moving + "_move.txt")));
+        assertEquals("m", Http.get(events, "/plugins/servlet/documentvault/download?issueId=10100&attId=" + moving, "rw").body());
+        events.stop();
     }
 
     @Test

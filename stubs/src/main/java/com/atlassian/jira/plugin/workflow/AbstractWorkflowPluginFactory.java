@@ -10,9 +10,9 @@ public abstract class AbstractWorkflowPluginFactory implements WorkflowPluginFac
     @Override
     public Map<String, ?> getVelocityParams(String resourceName, AbstractDescriptor descriptor) {
         Map<String, Object> params = new HashMap<>();
-        if ("input".equals(resourceName)) {
+        if ("input-parameters".equals(resourceName)) {
             getVelocityParamsForInput(params);
-        } else if ("edit".equals(resourceName)) {
+        } else if ("edit-parameters".equals(resourceName)) {
             getVelocityParamsForEdit(params, descriptor);
         } else if ("view".equals(resourceName)) {
             getVelocityParamsForView(params, descriptor);
