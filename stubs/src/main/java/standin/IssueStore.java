@@ -493,7 +493,7 @@ public class IssueStore implements IssueManager, ProjectManager, ConstantsManage
             for (String column : new String[] {"field", "oldvalue", "oldstring", "newvalue", "newstring"}) {
                 fields.put(column, rs.getString(column));
             }
-            return new GenericValue("ChangeItem", fields);
+            return new GenericValue(fields);
         }, id);
         return () -> items;
     }
@@ -506,7 +506,7 @@ public class IssueStore implements IssueManager, ProjectManager, ConstantsManage
         }
         if (bean.isDispatchEvent()) {
             eventPublisher.publish(new IssueEvent(bean.getChangedIssue(), bean.getApplicationUser(),
-                    new GenericValue("ChangeGroup", changeLog), bean.getEventTypeId()));
+                    new GenericValue(changeLog), bean.getEventTypeId()));
         }
     }
 

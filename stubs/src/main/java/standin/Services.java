@@ -233,15 +233,6 @@ public class Services implements com.atlassian.sal.api.ApplicationProperties, co
     public JobDetails getJobDetails(JobId jobId) {
         JobConfig config = jobs.get(jobId);
         return config == null ? null : new JobDetails() {
-            @Override
-            public JobId getJobId() {
-                return jobId;
-            }
-
-            @Override
-            public JobRunnerKey getJobRunnerKey() {
-                return config.getJobRunnerKey();
-            }
         };
     }
 

@@ -139,7 +139,7 @@ class Workflow extends HttpServlet {
                 new ChangeItemBean("Key", null, issue.getKey(), null, moved.getKey(), now)));
         Map<String, Object> changeLog = new HashMap<>();
         changeLog.put("id", changeGroup);
-        jira.services.publish(new IssueEvent(moved, user, new GenericValue("ChangeGroup", changeLog), EventType.ISSUE_MOVED_ID));
+        jira.services.publish(new IssueEvent(moved, user, new GenericValue(changeLog), EventType.ISSUE_MOVED_ID));
         return moved;
     }
 

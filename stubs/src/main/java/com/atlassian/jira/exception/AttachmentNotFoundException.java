@@ -5,8 +5,4 @@ public class AttachmentNotFoundException extends RuntimeException {
     public AttachmentNotFoundException(String message) {
         super(message);
     }
-
-    public AttachmentNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class DataAccessException extends RuntimeException {
     public DataAccessException(String message) {
         super(message);
     }
-
-    public DataAccessException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class RemoveException extends Exception {
     public RemoveException(String message) {
         super(message);
     }
-
-    public RemoveException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -3,32 +3,25 @@ package com.atlassian.scheduler.config;
 
 public final class JobConfig {
     private final JobRunnerKey jobRunnerKey;
-    private final Schedule schedule;
-    private final RunMode runMode;
 
-    private JobConfig(JobRunnerKey jobRunnerKey, Schedule schedule, RunMode runMode) {
+    private JobConfig(JobRunnerKey jobRunnerKey) {
         this.jobRunnerKey = jobRunnerKey;
-        this.schedule = schedule;
-        this.runMode = runMode;
     }
 
     public static JobConfig forJobRunnerKey(JobRunnerKey jobRunnerKey) {
-        return new JobConfig(jobRunnerKey, null, RunMode.RUN_ONCE_PER_CLUSTER);
+        return new JobConfig(jobRunnerKey);
     }
 
+    /** The host runs jobs when asked, so the schedule is not kept. */
     public JobConfig withSchedule(Schedule schedule) {
-        return new JobConfig(jobRunnerKey, schedule, runMode);
+        return this;
     }
 
     public JobConfig withRunMode(RunMode runMode) {
-        return new JobConfig(jobRunnerKey, schedule, runMode);
+        return this;
     }
 
     public JobRunnerKey getJobRunnerKey() {
         return jobRunnerKey;
-    }
-
-    public Schedule getSchedule() {
-        return schedule;
     }
 }

@@ -2,17 +2,10 @@
 package com.atlassian.scheduler.config;
 
 public final class Schedule {
-    private final String cronExpression;
-
-    private Schedule(String cronExpression) {
-        this.cronExpression = cronExpression;
+    private Schedule() {
     }
 
     public static Schedule forCronExpression(String cronExpression) {
-        return new Schedule(cronExpression);
-    }
-
-    public String getCronExpression() {
-        return cronExpression;
+        return new Schedule();
     }
 }

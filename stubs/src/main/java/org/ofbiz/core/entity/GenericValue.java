@@ -6,16 +6,10 @@ import java.util.Map;
 
 /** One row of an entity, its fields by name. */
 public class GenericValue {
-    private final String entityName;
     private final Map<String, Object> fields;
 
-    public GenericValue(String entityName, Map<String, Object> fields) {
-        this.entityName = entityName;
+    public GenericValue(Map<String, Object> fields) {
         this.fields = new HashMap<>(fields);
-    }
-
-    public String getEntityName() {
-        return entityName;
     }
 
     public Object get(String name) {

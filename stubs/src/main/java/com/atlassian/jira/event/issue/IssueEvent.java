@@ -9,13 +9,11 @@ import org.ofbiz.core.entity.GenericValue;
 
 public class IssueEvent {
     private final Issue issue;
-    private final ApplicationUser user;
     private final GenericValue changeLog;
     private final Long eventTypeId;
 
     public IssueEvent(Issue issue, ApplicationUser user, GenericValue changeLog, Long eventTypeId) {
         this.issue = issue;
-        this.user = user;
         this.changeLog = changeLog;
         this.eventTypeId = eventTypeId;
     }
@@ -26,10 +24,6 @@ public class IssueEvent {
 
     public Project getProject() {
         return issue.getProjectObject();
-    }
-
-    public ApplicationUser getUser() {
-        return user;
     }
 
     public GenericValue getChangeLog() {

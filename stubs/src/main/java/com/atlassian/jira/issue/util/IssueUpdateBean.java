@@ -9,7 +9,6 @@ import java.util.Collection;
 
 public class IssueUpdateBean {
     private final Issue changedIssue;
-    private final Issue originalIssue;
     private final Long eventTypeId;
     private final ApplicationUser user;
     private boolean dispatchEvent;
@@ -17,17 +16,12 @@ public class IssueUpdateBean {
 
     public IssueUpdateBean(Issue changedIssue, Issue originalIssue, Long eventTypeId, ApplicationUser user) {
         this.changedIssue = changedIssue;
-        this.originalIssue = originalIssue;
         this.eventTypeId = eventTypeId;
         this.user = user;
     }
 
     public Issue getChangedIssue() {
         return changedIssue;
-    }
-
-    public Issue getOriginalIssue() {
-        return originalIssue;
     }
 
     public Long getEventTypeId() {

@@ -8,7 +8,8 @@ public final class ProjectPermissionKey {
         this.key = key;
     }
 
-    public String permissionKey() {
+    @Override
+    public String toString() {
         return key;
     }
 }
