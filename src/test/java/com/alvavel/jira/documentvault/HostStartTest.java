@@ -85,17 +85,14 @@ class HostStartTest {
 
     @Test
     void deletedIssueLosesItsVaultFilesAndMovedIssueTakesThemAlong() throws Exception {
-        StandInJira events = TestHost.start("9.12.0", true);
-        TestHost.ao(events).createVaultAccessGroup("READ_WRITE", "vault-rw");
-        int gone = Http.multipart(events, "POST", "/rest/documentvault/1.0/issue/DV-2/attachments", "rw", "file", "gone.txt", "g")
-                .json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
+        StandInJira events = TestHost.startVault();
+        int gone = TestHost.upload(events, "DV-2", "gone.txt", "g");
         Path vault = events.getHome().resolve("data/attachments/DocumentVault");
         assertEquals(200, Http.send(events, "DELETE", "/rest/api/2/issue/DV-2", "admin", null, null).status);
         assertEquals(null, TestHost.ao(events).getVaultAttachment(gone));
         assertFalse(Files.exists(vault.resolve("DV/DV-2/" + gone + "_gone.txt")));
 
-        int moving = Http.multipart(events, "POST", "/rest/documentvault/1.0/issue/DV-1/attachments", "rw", "file", "move.txt", "m")
-                .json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
+        int moving = TestHost.upload(events, "DV-1", "move.txt", "m");
         Http moved = Http.form(events, "POST", "/rest/api/2/issue/DV-1/move", "admin", "project", "OTH");
         assertEquals("OTH-2", moved.json().getAsJsonObject().get("key").getAsString());
         VaultFileAttachment file = TestHost.ao(events).getVaultAttachment(moving);

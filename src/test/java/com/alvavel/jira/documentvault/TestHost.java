@@ -31,6 +31,22 @@ public final class TestHost {
         return jira;
     }
 
+    /** A licensed Jira 9 host where group vault-rw may write the vault and vault-ro may read it. */
+    public static StandInJira startVault() throws Exception {
+        StandInJira jira = start("9.12.0", true);
+        ao(jira).createVaultAccessGroup("READ_WRITE", "vault-rw");
+        ao(jira).createVaultAccessGroup("READ_ONLY", "vault-ro");
+        return jira;
+    }
+
+    /** Uploads one vault file as user rw through the REST API; the issue may carry a query. Answers its id. */
+    public static int upload(StandInJira jira, String issueAndQuery, String name, String content) throws Exception {
+        String[] issue = issueAndQuery.split("\\?", 2);
+        Http added = Http.multipart(jira, "POST", "/rest/documentvault/1.0/issue/" + issue[0] + "/attachments"
+                + (issue.length > 1 ? "?" + issue[1] : ""), "rw", "file", name, content);
+        return added.json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
+    }
+
     public static AoService ao(StandInJira jira) {
         return jira.getComponent(AoService.class);
     }

@@ -34,10 +34,9 @@ class ActionsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        jira = TestHost.start("9.12.0", true);
+        jira = TestHost.startVault();
         ao = TestHost.ao(jira);
         ps = jira.getComponent(PluginSettings.class);
-        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
     }
 
     @AfterAll

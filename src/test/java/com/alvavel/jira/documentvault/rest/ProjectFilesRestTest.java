@@ -31,10 +31,8 @@ class ProjectFilesRestTest {
 
     @BeforeAll
     static void start() throws Exception {
-        jira = TestHost.start("9.12.0", true);
+        jira = TestHost.startVault();
         ao = TestHost.ao(jira);
-        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
-        ao.createVaultAccessGroup("READ_ONLY", "vault-ro");
     }
 
     @AfterAll
@@ -49,12 +47,6 @@ class ProjectFilesRestTest {
                 ao.deleteVaultAttachment(file);
             }
         }
-    }
-
-    static int upload(String issue, String name, String content) throws Exception {
-        Http added = Http.multipart(jira, "POST", "/rest/documentvault/1.0/issue/" + issue + "/attachments", "rw", "file", name, content);
-        assertEquals(200, added.status, added.body());
-        return added.json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
     }
 
     static long jiraAttachment(String issue, String name) throws Exception {
@@ -74,7 +66,7 @@ class ProjectFilesRestTest {
 
     @Test
     void issueViewUpdatesCommentsAndDeletesFiles() throws Exception {
-        int id = upload("DV-1", "view.txt", "v");
+        int id = TestHost.upload(jira, "DV-1", "view.txt", "v");
         try (Webhooks hooks = new Webhooks()) {
             ao.setParameterValue("webhookUrl", hooks.url());
             TestHost.takeMails(jira);
@@ -102,9 +94,9 @@ class ProjectFilesRestTest {
 
     @Test
     void archiveCopiesVaultAndJiraFilesWithUniqueNames() throws Exception {
-        upload("DV-1", "same.txt", "one");
-        upload("DV-1", "same.txt", "two");
-        upload("DV-2", "other.txt", "three");
+        TestHost.upload(jira, "DV-1", "same.txt", "one");
+        TestHost.upload(jira, "DV-1", "same.txt", "two");
+        TestHost.upload(jira, "DV-2", "other.txt", "three");
         jiraAttachment("DV-2", "other.txt");
 
         assertEquals(200, Http.form(jira, "POST", VIEW + "archiveAttachments", "admin", "projectKey", "DV",
@@ -122,8 +114,8 @@ class ProjectFilesRestTest {
 
     @Test
     void deleteRemovesAProjectsVaultFilesAndOptionallyItsJiraAttachments() throws Exception {
-        int id = upload("OTH-1", "gone.txt", "x");
-        upload("DV-1", "kept.txt", "y");
+        int id = TestHost.upload(jira, "OTH-1", "gone.txt", "x");
+        TestHost.upload(jira, "DV-1", "kept.txt", "y");
         jiraAttachment("OTH-1", "jira.txt");
         Http.form(jira, "POST", VIEW + "deleteAttachments", "admin", "projectKey", "OTH", "includeJiraAttachments", "true");
         assertTrue(progress("deleteProgress", "FINISHED").contains("Deleted 2 files"));
@@ -135,7 +127,7 @@ class ProjectFilesRestTest {
 
     @Test
     void convertTurnsVaultFilesIntoJiraAttachments() throws Exception {
-        int id = upload("DV-2", "conv.txt", "content");
+        int id = TestHost.upload(jira, "DV-2", "conv.txt", "content");
         VaultFileAttachment file = ao.getVaultAttachment(id);
         file.setComment("keep me");
         file.save();

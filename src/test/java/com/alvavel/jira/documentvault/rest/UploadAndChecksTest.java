@@ -39,10 +39,8 @@ class UploadAndChecksTest {
 
     @BeforeAll
     static void start() throws Exception {
-        jira = TestHost.start("9.12.0", true);
+        jira = TestHost.startVault();
         ao = TestHost.ao(jira);
-        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
-        ao.createVaultAccessGroup("READ_ONLY", "vault-ro");
     }
 
     @AfterAll

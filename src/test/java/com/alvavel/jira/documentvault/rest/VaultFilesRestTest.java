@@ -26,20 +26,13 @@ class VaultFilesRestTest {
 
     @BeforeAll
     static void start() throws Exception {
-        jira = TestHost.start("9.12.0", true);
+        jira = TestHost.startVault();
         ao = TestHost.ao(jira);
-        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
     }
 
     @AfterAll
     static void stop() {
         jira.stop();
-    }
-
-    private static int upload(String issue, String name, String content) throws Exception {
-        Http added = Http.multipart(jira, "POST", BASE + issue + "/attachments?comment=first", "rw", "file", name, content);
-        assertEquals(200, added.status, added.body());
-        return added.json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
     }
 
     @Test
@@ -77,7 +70,7 @@ class VaultFilesRestTest {
 
     @Test
     void attachmentCallsAreRefusedAsTheChecksSay() throws Exception {
-        int ofDv1 = upload("DV-1", "mine.txt", "x");
+        int ofDv1 = TestHost.upload(jira, "DV-1", "mine.txt", "x");
         assertEquals(401, Http.get(jira, BASE + "DV-1/attachments", null).status);
         Http unknown = Http.get(jira, BASE + "DV-99/attachments", "rw");
         assertEquals(400, unknown.status);

@@ -34,13 +34,11 @@ class PagesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        jira = TestHost.start("9.12.0", true);
+        jira = TestHost.startVault();
         ao = TestHost.ao(jira);
-        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
-        ao.createVaultAccessGroup("READ_ONLY", "vault-ro");
-        report = upload("DV-1", "report.txt", "report body", "about [~ro]");
-        notes = upload("DV-1", "report.txt", "second report", null);
-        upload("DV-2", "scan.png", "png", null);
+        report = TestHost.upload(jira, "DV-1?comment=about%20%5B%7Ero%5D", "report.txt", "report body");
+        notes = TestHost.upload(jira, "DV-1", "report.txt", "second report");
+        TestHost.upload(jira, "DV-2", "scan.png", "png");
         jiraFile = Http.multipart(jira, "POST", "/rest/api/2/issue/DV-1/attachments", "rw", "file", "jira.txt", "from jira")
                 .json().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
         Http.send(jira, "POST", "/rest/documentvault/1.0/issue/DV-1/comments?comment=standalone%20note", "rw", null, null);
@@ -49,12 +47,6 @@ class PagesTest {
     @AfterAll
     static void stop() {
         jira.stop();
-    }
-
-    static int upload(String issue, String name, String content, String comment) throws Exception {
-        String query = comment == null ? "" : "?comment=" + comment.replace(" ", "%20").replace("[", "%5B").replace("]", "%5D").replace("~", "%7E");
-        return Http.multipart(jira, "POST", "/rest/documentvault/1.0/issue/" + issue + "/attachments" + query, "rw", "file", name, content)
-                .json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
     }
 
     @Test

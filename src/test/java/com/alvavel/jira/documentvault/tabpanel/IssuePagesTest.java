@@ -26,14 +26,11 @@ class IssuePagesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        jira = TestHost.start("9.12.0", true);
+        jira = TestHost.startVault();
         ao = TestHost.ao(jira);
         ps = jira.getComponent(PluginSettings.class);
-        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
-        ao.createVaultAccessGroup("READ_ONLY", "vault-ro");
         ao.createVaultAccessGroup("TOGGLE", "jira-administrators");
-        file = Http.multipart(jira, "POST", "/rest/documentvault/1.0/issue/DV-1/attachments", "rw", "file", "plan.pdf", "%PDF")
-                .json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
+        file = TestHost.upload(jira, "DV-1", "plan.pdf", "%PDF");
         Http.multipart(jira, "POST", "/rest/api/2/issue/DV-1/attachments", "rw", "file", "jira.txt", "j");
     }
 

@@ -30,12 +30,10 @@ class AccessRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        jira = TestHost.start("9.12.0", true);
+        jira = TestHost.startVault();
         ao = TestHost.ao(jira);
         ps = jira.getComponent(PluginSettings.class);
         access = jira.getComponent(VaultAccessUtil.class);
-        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
-        ao.createVaultAccessGroup("READ_ONLY", "vault-ro");
         dv1 = TestHost.issue(jira, "DV-1");
         dv2 = TestHost.issue(jira, "DV-2");
         oth1 = TestHost.issue(jira, "OTH-1");

@@ -21,19 +21,13 @@ class WorkflowTest {
 
     @BeforeAll
     static void start() throws Exception {
-        jira = TestHost.start("9.12.0", true);
+        jira = TestHost.startVault();
         ao = TestHost.ao(jira);
-        ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
     }
 
     @AfterAll
     static void stop() {
         jira.stop();
-    }
-
-    private static int upload(String issue, String name) throws Exception {
-        return Http.multipart(jira, "POST", "/rest/documentvault/1.0/issue/" + issue + "/attachments", "rw", "file", name, name)
-                .json().getAsJsonObject().getAsJsonArray("successfulFiles").get(0).getAsJsonObject().get("attachmentId").getAsInt();
     }
 
     private static Http transition(String issue, String transition) throws Exception {
@@ -61,7 +55,7 @@ class WorkflowTest {
         assertEquals(400, refused.status);
         assertTrue(refused.body().contains("This issue needs a Document Vault file."), refused.body());
         assertEquals(200, transition("DV-2", "11").status);
-        upload("DV-1", "needed.txt");
+        TestHost.upload(jira, "DV-1", "needed.txt", "needed.txt");
         assertEquals(200, transition("DV-1", "11").status);
         assertTrue(Http.get(jira, "/browse/DV-1", "rw").body().contains("<dd>In Progress</dd>"));
         jira.getServices().put("standin.workflow.11", null);
@@ -78,13 +72,13 @@ class WorkflowTest {
 
     @Test
     void addedSinceLastTransitionRuleWantsANewerFile() throws Exception {
-        upload("DV-2", "early.txt");
+        TestHost.upload(jira, "DV-2", "early.txt", "early.txt");
         assertEquals(200, transition("DV-2", "31").status);
         configure("21", "has-added-dv-attachment-since-last-transition-validator", "10001");
         Http refused = transition("DV-2", "21");
         assertEquals(400, refused.status, refused.body());
         Thread.sleep(20);
-        upload("DV-2", "late.txt");
+        TestHost.upload(jira, "DV-2", "late.txt", "late.txt");
         assertEquals(200, transition("DV-2", "21").status);
         jira.getServices().put("standin.workflow.21", null);
     }
