@@ -8,7 +8,6 @@ import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
 import com.alvavel.jira.documentvault.Webhooks;
 import com.alvavel.jira.documentvault.ao.AoService;
-import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
 import com.alvavel.jira.documentvault.utils.GeneralUtils;
 import com.alvavel.jira.documentvault.utils.LicenseUtil;
 import com.alvavel.jira.documentvault.utils.VaultAccessUtil;
