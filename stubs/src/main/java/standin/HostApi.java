@@ -92,7 +92,7 @@ class HostApi extends HttpServlet {
             }
             json(resp, Collections.singletonMap("key", workflow.move(issue, target, user).getKey()));
         } else if (action.isEmpty() && "DELETE".equals(req.getMethod())) {
-            workflow.delete(issue, user);
+            workflow.delete(issue);
         } else {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
         }

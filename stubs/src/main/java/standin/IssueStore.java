@@ -505,8 +505,7 @@ public class IssueStore implements IssueManager, ProjectManager, ConstantsManage
             changeLog.put("id", addChangeGroup(bean.getChangedIssue(), bean.getApplicationUser(), bean.getChangeItems()));
         }
         if (bean.isDispatchEvent()) {
-            eventPublisher.publish(new IssueEvent(bean.getChangedIssue(), bean.getApplicationUser(),
-                    new GenericValue(changeLog), bean.getEventTypeId()));
+            eventPublisher.publish(new IssueEvent(bean.getChangedIssue(), new GenericValue(changeLog), bean.getEventTypeId()));
         }
     }
 

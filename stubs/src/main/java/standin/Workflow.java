@@ -115,12 +115,12 @@ class Workflow extends HttpServlet {
     }
 
     /** Deletes the issue with its Jira attachments, then tells the listeners. */
-    void delete(Issue issue, ApplicationUser user) {
+    void delete(Issue issue) {
         for (Attachment attachment : jira.issueStore.getAttachments(issue)) {
             jira.issueStore.deleteAttachment(attachment);
         }
         jira.db.update("delete from jiraissue where id = ?", issue.getId());
-        jira.services.publish(new IssueEvent(issue, user, null, EventType.ISSUE_DELETED_ID));
+        jira.services.publish(new IssueEvent(issue, null, EventType.ISSUE_DELETED_ID));
     }
 
     /** Moves the issue to the project under its next key, records the change and tells the listeners. */
@@ -139,7 +139,7 @@ class Workflow extends HttpServlet {
                 new ChangeItemBean("Key", null, issue.getKey(), null, moved.getKey(), now)));
         Map<String, Object> changeLog = new HashMap<>();
         changeLog.put("id", changeGroup);
-        jira.services.publish(new IssueEvent(moved, user, new GenericValue(changeLog), EventType.ISSUE_MOVED_ID));
+        jira.services.publish(new IssueEvent(moved, new GenericValue(changeLog), EventType.ISSUE_MOVED_ID));
         return moved;
     }
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
-import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.ao.VaultComment;
 import com.alvavel.jira.documentvault.ao.VaultCommentAuditHistory;
 import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
@@ -20,28 +20,16 @@ import java.util.HashSet;
 
 import net.java.ao.Query;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** The plug-in's WebWork actions: settings pages, getting started, the upload and comment forms. */
-class ActionsTest {
-    private static StandInJira jira;
-    private static AoService ao;
+class ActionsTest extends VaultHostTest {
     private static PluginSettings ps;
 
     @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
+    static void setUp() throws Exception {
         ps = jira.getComponent(PluginSettings.class);
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
     }
 
     private static String[] audits(int fileId) {

@@ -5,37 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
+import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.Webhooks;
-import com.alvavel.jira.documentvault.ao.AoService;
 import com.alvavel.jira.documentvault.ao.VaultComment;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** Standalone vault comments: the public REST API and the issue view's resource. */
-class CommentsRestTest {
+class CommentsRestTest extends VaultHostTest {
     private static final String API = "/rest/documentvault/1.0/issue/";
     private static final String VIEW = "/rest/documentvault/1.0/comments/";
-    private static StandInJira jira;
-    private static AoService ao;
-
-    @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
-    }
 
     private static Http call(String method, String path) throws Exception {
         return Http.send(jira, method, path, "rw", "application/x-www-form-urlencoded", null);

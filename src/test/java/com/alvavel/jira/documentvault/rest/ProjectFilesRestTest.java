@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
+import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.Webhooks;
-import com.alvavel.jira.documentvault.ao.AoService;
 import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
 import com.atlassian.jira.issue.Issue;
 
@@ -16,29 +16,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** The issue view's file operations and the project-wide archive, delete and convert jobs. */
-class ProjectFilesRestTest {
+class ProjectFilesRestTest extends VaultHostTest {
     private static final String VIEW = "/rest/documentvault/1.0/attachments/";
-    private static StandInJira jira;
-    private static AoService ao;
-
-    @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
-    }
 
     @BeforeEach
     void emptyVault() {

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
+import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.Webhooks;
-import com.alvavel.jira.documentvault.ao.AoService;
 import com.alvavel.jira.documentvault.utils.GeneralUtils;
 import com.alvavel.jira.documentvault.utils.LicenseUtil;
 import com.alvavel.jira.documentvault.utils.VaultAccessUtil;
@@ -25,27 +25,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** What every upload does, the file-name check, the issue type picker, and the mail and mention rules. */
-class UploadAndChecksTest {
-    private static StandInJira jira;
-    private static AoService ao;
-
-    @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
-    }
+class UploadAndChecksTest extends VaultHostTest {
 
     @Test
     void uploadAppendsTextMailsTheChosenUsersAndPostsTheWebhook() throws Exception {

@@ -5,35 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
-import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.VaultHostTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** Vault files through /rest/documentvault/1.0/issue/{issue}/attachments. */
-class VaultFilesRestTest {
+class VaultFilesRestTest extends VaultHostTest {
     private static final String BASE = "/rest/documentvault/1.0/issue/";
-    private static StandInJira jira;
-    private static AoService ao;
-
-    @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
-    }
 
     @Test
     void addListGetReplaceCommentAndDeleteFiles() throws Exception {

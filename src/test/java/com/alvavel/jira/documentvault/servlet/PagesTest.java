@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
-import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.ao.VaultAudit;
 import com.google.gson.JsonObject;
 
@@ -17,36 +17,24 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** The plug-in's servlets and dialogs: lists, downloads, search, reports and export. */
-class PagesTest {
+class PagesTest extends VaultHostTest {
     private static final String SERVLET = "/plugins/servlet/documentvault/";
-    private static StandInJira jira;
-    private static AoService ao;
     private static int report;
     private static int notes;
     private static long jiraFile;
 
     @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
+    static void setUp() throws Exception {
         report = TestHost.upload(jira, "DV-1?comment=about%20%5B%7Ero%5D", "report.txt", "report body");
         notes = TestHost.upload(jira, "DV-1", "report.txt", "second report");
         TestHost.upload(jira, "DV-2", "scan.png", "png");
         jiraFile = Http.multipart(jira, "POST", "/rest/api/2/issue/DV-1/attachments", "rw", "file", "jira.txt", "from jira")
                 .json().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
         Http.send(jira, "POST", "/rest/documentvault/1.0/issue/DV-1/comments?comment=standalone%20note", "rw", null, null);
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
     }
 
     @Test

@@ -6,37 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
-import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.types.Constants;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** Jira's issue, portal and project pages with the plug-in's panels and tabs. */
-class IssuePagesTest {
-    private static StandInJira jira;
-    private static AoService ao;
+class IssuePagesTest extends VaultHostTest {
     private static PluginSettings ps;
     private static int file;
 
     @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
+    static void setUp() throws Exception {
         ps = jira.getComponent(PluginSettings.class);
         ao.createVaultAccessGroup("TOGGLE", "jira-administrators");
         file = TestHost.upload(jira, "DV-1", "plan.pdf", "%PDF");
         Http.multipart(jira, "POST", "/rest/api/2/issue/DV-1/attachments", "rw", "file", "jira.txt", "j");
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
     }
 
     @AfterEach

@@ -5,23 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
-import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.types.Constants;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** Who may see and change the vault of an issue: groups, roles, user and group fields, toggle, activation. */
-class AccessRulesTest {
-    private static StandInJira jira;
-    private static AoService ao;
+class AccessRulesTest extends VaultHostTest {
     private static PluginSettings ps;
     private static VaultAccessUtil access;
     private static Issue dv1;
@@ -29,19 +24,12 @@ class AccessRulesTest {
     private static Issue oth1;
 
     @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
+    static void setUp() throws Exception {
         ps = jira.getComponent(PluginSettings.class);
         access = jira.getComponent(VaultAccessUtil.class);
         dv1 = TestHost.issue(jira, "DV-1");
         dv2 = TestHost.issue(jira, "DV-2");
         oth1 = TestHost.issue(jira, "OTH-1");
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
     }
 
     @AfterEach

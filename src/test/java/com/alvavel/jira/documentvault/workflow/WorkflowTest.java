@@ -5,30 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
-import com.alvavel.jira.documentvault.ao.AoService;
+import com.alvavel.jira.documentvault.VaultHostTest;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInJira;
-
 /** Workflow rules on transitions, and what happens to vault files when issues are deleted or moved. */
-class WorkflowTest {
+class WorkflowTest extends VaultHostTest {
     private static final String RULE = "/secure/admin/WorkflowRule.jspa?transition=";
-    private static StandInJira jira;
-    private static AoService ao;
-
-    @BeforeAll
-    static void start() throws Exception {
-        jira = TestHost.startVault();
-        ao = TestHost.ao(jira);
-    }
-
-    @AfterAll
-    static void stop() {
-        jira.stop();
-    }
 
     private static Http transition(String issue, String transition) throws Exception {
         return Http.form(jira, "POST", "/rest/api/2/issue/" + issue + "/transitions", "rw", "transition", transition);

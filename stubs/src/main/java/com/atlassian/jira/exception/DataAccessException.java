@@ -2,7 +2,4 @@
 package com.atlassian.jira.exception;
 
 public class DataAccessException extends RuntimeException {
-    public DataAccessException(String message) {
-        super(message);
-    }
 }

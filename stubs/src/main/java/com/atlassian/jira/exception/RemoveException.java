@@ -2,7 +2,4 @@
 package com.atlassian.jira.exception;
 
 public class RemoveException extends Exception {
-    public RemoveException(String message) {
-        super(message);
-    }
 }

@@ -3,7 +3,6 @@ package com.atlassian.jira.event.issue;
 
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
-import com.atlassian.jira.user.ApplicationUser;
 
 import org.ofbiz.core.entity.GenericValue;
 
@@ -12,7 +11,7 @@ public class IssueEvent {
     private final GenericValue changeLog;
     private final Long eventTypeId;
 
-    public IssueEvent(Issue issue, ApplicationUser user, GenericValue changeLog, Long eventTypeId) {
+    public IssueEvent(Issue issue, GenericValue changeLog, Long eventTypeId) {
         this.issue = issue;
         this.changeLog = changeLog;
         this.eventTypeId = eventTypeId;

@@ -18,10 +18,5 @@ public abstract class AbstractIssueAction implements IssueAction {
         return descriptor.getHtml("view", params);
     }
 
-    @Override
-    public boolean isDisplayActionAllTab() {
-        return true;
-    }
-
     protected abstract void populateVelocityParams(Map params);
 }

@@ -17,12 +17,10 @@ import java.util.Map;
 /** A field with one value per issue, kept by the persister in its database form. */
 public abstract class AbstractSingleFieldType<T> implements CustomFieldType<T, T> {
     protected final CustomFieldValuePersister customFieldValuePersister;
-    protected final GenericConfigManager genericConfigManager;
     private String key;
 
     protected AbstractSingleFieldType(CustomFieldValuePersister customFieldValuePersister, GenericConfigManager genericConfigManager) {
         this.customFieldValuePersister = customFieldValuePersister;
-        this.genericConfigManager = genericConfigManager;
     }
 
     @Override
