@@ -136,7 +136,14 @@ class Pages extends HttpServlet {
                 continue;
             }
             IssueTabPanel panel = (IssueTabPanel) jira.create(Class.forName(module.attribute("class")));
-            panel.init((resourceName, params) -> jira.renderResource(module, resourceName, params));
+            // Like Jira's tab descriptor: its default Velocity parameters, then the plug-in's own over them.
+            panel.init((resourceName, params) -> {
+                Map<String, Object> context = new HashMap<>();
+                context.put("baseurl", jira.getBaseUrl());
+                context.put("dateFormatter", jira.services.forLoggedInUser());
+                context.putAll(params);
+                return jira.renderResource(module, resourceName, context);
+            });
             if (panel.showPanel(issue, user.getDirectoryUser())) {
                 html.append("<div class=\"issue-tab\" id=\"").append(module.key).append("\">");
                 for (IssueAction action : panel.getActions(issue, user.getDirectoryUser())) {

@@ -10,6 +10,9 @@ import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.types.Constants;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,6 +70,9 @@ class IssuePagesTest extends VaultHostTest {
         String writer = page("/browse/DV-1", "rw");
         assertTrue(writer.contains("id=\"document-vault-tab\"") && writer.contains("plan.pdf"), writer);
         assertFalse(writer.contains("document-vault-no-access-tab") || writer.contains("id=\"document-vault-panel\""), writer);
+        Matcher download = Pattern.compile("id=\"document-vault-tab\".*?href=\"([^\"]*/download\\?[^\"]*)\"", Pattern.DOTALL).matcher(writer);
+        assertTrue(download.find() && !writer.contains("$dateFormatter") && writer.matches("(?s).*<td>\\d\\d/\\w{3}/\\d\\d .*"), writer);
+        assertEquals("%PDF", page(download.group(1).replace("&amp;", "&").substring(jira.getBaseUrl().length()), "rw"));
         String outsider = page("/browse/DV-1", "nobody");
         assertTrue(outsider.contains("id=\"document-vault-no-access-tab\"") && outsider.contains("dv-no-access"), outsider);
         assertFalse(outsider.contains("id=\"document-vault-tab\""), outsider);
