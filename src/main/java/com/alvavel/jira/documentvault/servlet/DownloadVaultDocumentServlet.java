@@ -11,7 +11,7 @@ import com.atlassian.seraph.util.RedirectUtils;
 import com.alvavel.jira.documentvault.ao.AoService;
 import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
 import com.alvavel.jira.documentvault.components.DocumentVaultManager;
-import com.alvavel.jira.documentvault.utils.GeneralUtils;
+import com.alvavel.jira.documentvault.types.Constants;
 import com.alvavel.jira.documentvault.utils.LicenseUtil;
 import com.alvavel.jira.documentvault.utils.VaultAccessUtil;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
@@ -101,7 +101,7 @@ public class DownloadVaultDocumentServlet extends HttpServlet
 		{
 			if (grUtil.userCanAccessDocumentVault(issue, user).getHasAccess() && ("ATTACH".equals(aoService.getParameterValue("visibilityOnIssueTab", "ATTACH")) || "TAB".equals(aoService.getParameterValue("visibilityOnIssueTab", "ATTACH"))))
 			{
-				return GeneralUtils.canUserSeeDocumentVault(licenseUtil, grUtil, aoService, ps, user, issue);
+				return Constants.isActiveForProjectValid(ps, aoService, issue.getProjectObject().getKey(), issue.getIssueType().getId());
 				
 			}
 		}

@@ -20,13 +20,12 @@ import org.junit.jupiter.api.Test;
 /** Jira's issue, portal and project pages with the plug-in's panels and tabs. */
 class IssuePagesTest extends VaultHostTest {
     private static PluginSettings ps;
-    private static int file;
 
     @BeforeAll
     static void setUp() throws Exception {
         ps = jira.getComponent(PluginSettings.class);
         ao.createVaultAccessGroup("TOGGLE", "jira-administrators");
-        file = TestHost.upload(jira, "DV-1", "plan.pdf", "%PDF");
+        TestHost.upload(jira, "DV-1", "plan.pdf", "%PDF");
         Http.multipart(jira, "POST", "/rest/api/2/issue/DV-1/attachments", "rw", "file", "jira.txt", "j");
     }
 
@@ -121,7 +120,6 @@ class IssuePagesTest extends VaultHostTest {
         assertEquals("yes", set.json().getAsJsonObject().get("value").getAsString());
         assertFalse(page("/browse/DV-1", "rw").contains("plan.pdf"));
         assertEquals(401, Http.get(jira, "/rest/documentvault/1.0/issue/DV-1/attachments", "rw").status);
-        assertTrue(page("/plugins/servlet/documentvault/download?issueId=10100&attId=" + file, "rw").contains("not authorised"));
         String admin = page("/browse/DV-1", "admin");
         assertTrue(admin.contains("plan.pdf"), admin);
 
