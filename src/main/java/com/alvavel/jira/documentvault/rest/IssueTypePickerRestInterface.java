@@ -69,7 +69,7 @@ public class IssueTypePickerRestInterface {
     			if (!exSet.contains(name.toLowerCase())) {
 	    			int len = name.length();
 	    			for (int charIndex=0;charIndex<len;charIndex++) {
-	    				if (StringUtils.startsWithIgnoreCase(name.substring(charIndex), query)) {
+	    				if (!query.isEmpty() && StringUtils.startsWithIgnoreCase(name.substring(charIndex), query)) {
 	    	    			String part = name.substring(charIndex, charIndex + query.length());
 	    					html.append("<b>");
 	    					html.append(part);

@@ -96,6 +96,13 @@ class UploadAndChecksTest extends VaultHostTest {
     }
 
     @Test
+    void issueTypePickerListsEveryTypeOnAnEmptyQuery() throws Exception {
+        JsonObject result = Http.get(jira, "/rest/documentvault/1.0/issueType/picker?query=", "rw").json().getAsJsonObject();
+        assertEquals("3 of 3", result.get("header").getAsString());
+        assertEquals("Task", result.getAsJsonArray("groups").get(0).getAsJsonObject().get("html").getAsString());
+    }
+
+    @Test
     void mentionsAndSizes() {
         assertEquals(new HashSet<>(Arrays.asList("a", "b", "")),
                 new HashSet<>(GeneralUtils.getMentionsUsers("[~a] and [~b], again [~a] and [~]")));
