@@ -11,8 +11,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInJira;
 
@@ -62,6 +66,45 @@ public final class Http {
                     .append(URLEncoder.encode(fields[i + 1], "UTF-8"));
         }
         return send(jira, method, path, user, "application/x-www-form-urlencoded", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * What a browser sends for the page's first form, as name, value pairs: text and hidden inputs, checked boxes,
+     * selected options and text areas; inputs of another form, disabled ones, buttons and files are left out.
+     */
+    public static List<String> formFields(String page) {
+        String form = page.substring(page.indexOf("<form"), page.indexOf("</form>"));
+        Matcher field = Pattern.compile("<input([^>]*)>|<(select|textarea)([^>]*)>(.*?)</\\2>", Pattern.DOTALL).matcher(form);
+        List<String> fields = new ArrayList<>();
+        while (field.find()) {
+            String attributes = field.group(1) != null ? field.group(1) : field.group(3);
+            String name = attribute(attributes, "name");
+            String type = Objects.requireNonNullElse(attribute(attributes, "type"), field.group(1) != null ? "text" : field.group(2));
+            boolean checked = attributes.matches("(?s).*\\bchecked\\b.*");
+            if (name == null || attribute(attributes, "form") != null || attributes.contains(" disabled")
+                    || type.matches("submit|button|file") || type.matches("checkbox|radio") && !checked) {
+                continue;
+            }
+            String value = Objects.requireNonNullElse(attribute(attributes, "value"), type.matches("checkbox|radio") ? "on" : "");
+            if ("textarea".equals(type)) {
+                value = field.group(4);
+            } else if ("select".equals(type)) {
+                Matcher option = Pattern.compile("<option([^>]*)>([^<]*)").matcher(field.group(4));
+                for (boolean first = true; option.find(); first = false) {
+                    if (first || option.group(1).contains(" selected")) {
+                        value = Objects.requireNonNullElse(attribute(option.group(1), "value"), option.group(2).trim());
+                    }
+                }
+            }
+            fields.add(name);
+            fields.add(value.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        }
+        return fields;
+    }
+
+    private static String attribute(String attributes, String name) {
+        Matcher value = Pattern.compile("(?:^|\\s)" + name + "=\"([^\"]*)\"").matcher(attributes);
+        return value.find() ? value.group(1) : null;
     }
 
     /** A multipart request; parts are name, file name (null for a plain field), content triples. */

@@ -89,6 +89,7 @@ public class DocumentVaultRestApi {
         dva.doGetPost(req);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("action", dva);
+        params.put("atl_token", atlToken);
         
         StringWriter writer = new StringWriter();
         renderer.render("/templates/com.alvavel.jira.documentvault/tabpanels/upload-document.vm", params, writer);
@@ -107,6 +108,7 @@ public class DocumentVaultRestApi {
         dva.doGetPost(req);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("action", dva);
+        params.put("atl_token", atlToken);
         
         StringWriter writer = new StringWriter();
         renderer.render("/templates/com.alvavel.jira.documentvault/tabpanels/add-edit-comment.vm", params, writer);

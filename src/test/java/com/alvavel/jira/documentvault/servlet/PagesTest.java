@@ -12,8 +12,11 @@ import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -38,7 +41,23 @@ class PagesTest extends VaultHostTest {
     }
 
     @Test
-    void dialogsRenderTheirForms() throws Exception {
+    void dialogsServeFormsThatPostAsServed() throws Exception {
+        String token = TestHost.token(jira, "rw");
+        String dialog = Http.get(jira, "/rest/documentvault/1.0/issue/attachments/dialog?issueId=10102&type=DV&action=UPLOAD&atl_token=" + token, "rw").body();
+        List<String> parts = new ArrayList<>();
+        List<String> fields = Http.formFields(dialog);
+        for (int i = 0; i < fields.size(); i += 2) {
+            parts.addAll(Arrays.asList(fields.get(i), null, fields.get(i + 1)));
+        }
+        parts.addAll(List.of("file", "dialog.txt", "from the dialog"));
+        Matcher action = Pattern.compile("<form[^>]* action=\"([^\"]*)\"").matcher(dialog);
+        assertTrue(fields.contains(token) && action.find(), dialog);
+        Http posted = Http.multipart(jira, "POST", action.group(1), "rw", parts.toArray(new String[0]));
+        assertEquals(200, posted.status, posted.body());
+        assertEquals("dialog.txt", ao.getVaultAttachmentByIssue(10102L)[0].getFileName());
+        assertTrue(Http.get(jira, "/rest/documentvault/1.0/issue/comments/dialog?issueId=10102&action=EDIT&atl_token=" + token, "rw").body()
+                .contains("name=\"atl_token\" value=\"" + token + "\""));
+
         String upload = Http.get(jira, "/rest/documentvault/1.0/issue/attachments/dialog?issueId=10100&action=UPDATE&type=DV&attId=" + report, "rw").body();
         assertTrue(upload.contains("name=\"file\"") && upload.contains("report.txt") && upload.contains("about [~ro]"), upload);
         assertTrue(upload.contains("11 bytes") || upload.contains("0.01 kB"), upload);
