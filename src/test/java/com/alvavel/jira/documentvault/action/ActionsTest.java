@@ -11,12 +11,15 @@ import com.alvavel.jira.documentvault.ao.VaultComment;
 import com.alvavel.jira.documentvault.ao.VaultCommentAuditHistory;
 import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
 import com.alvavel.jira.documentvault.ao.VaultFileAuditHistory;
+import com.alvavel.jira.documentvault.ao.VaultGroup;
 import com.alvavel.jira.documentvault.types.Constants;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 import com.atlassian.activeobjects.external.ActiveObjects;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import net.java.ao.Query;
 
@@ -88,6 +91,26 @@ class ActionsTest extends VaultHostTest {
         assertEquals("ATTACH", ao.getParameterValue("visibilityOnIssueTab", "ATTACH"));
         ao.createVaultAccessGroup("READ_WRITE", "vault-rw");
         ao.setParameterBooleanValue("activateInProjects", false);
+    }
+
+    @Test
+    void globalSettingsPageSavedAsServedSendsNoBlankGroup() throws Exception {
+        String[] scopes = {"READ_WRITE", "READ_ONLY", "TOGGLE"};
+        List<List<String>> before = Arrays.stream(scopes).map(ActionsTest::groups).collect(Collectors.toList());
+        Http.form(jira, "POST", "/secure/DocumentVaultAdmin.jspa", "admin",
+                Http.formFields(Http.get(jira, "/secure/DocumentVaultAdmin.jspa", "admin").body()).toArray(new String[0]));
+        assertEquals(before, Arrays.stream(scopes).map(ActionsTest::groups).collect(Collectors.toList()));
+
+        String added = Http.get(jira, "/secure/DocumentVaultAdmin.jspa?dv_groupAccessPicker=writers&dv_groupReadOnlyPicker=&dv_toggleFieldGroups=", "admin").body();
+        Http.form(jira, "POST", "/secure/DocumentVaultAdmin.jspa", "admin", Http.formFields(added).toArray(new String[0]));
+        List<String> readWrite = groups("READ_WRITE");
+        Arrays.stream(ao.getVaultAccessGroups("READ_WRITE")).filter(g -> g.getAccessGroup().equals("writers")).forEach(ao::deleteVaultAccessGroup);
+        assertTrue(readWrite.contains("writers") && readWrite.containsAll(before.get(0)) && !readWrite.contains(""), readWrite.toString());
+        assertEquals(before.subList(1, 3), Arrays.stream(scopes).skip(1).map(ActionsTest::groups).collect(Collectors.toList()));
+    }
+
+    private static List<String> groups(String scope) {
+        return Arrays.stream(ao.getVaultAccessGroups(scope)).map(VaultGroup::getAccessGroup).sorted().collect(Collectors.toList());
     }
 
     @Test
