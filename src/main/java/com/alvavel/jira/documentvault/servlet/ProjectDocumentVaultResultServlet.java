@@ -389,6 +389,7 @@ public class ProjectDocumentVaultResultServlet extends HttpServlet {
                 context.put("nextPage", more);
                 context.put("prevPage", pageNo > 1);
                 context.put("page", pageNo);
+                context.put("req", req);
                 context.put("baseurl", this.applicationProperties.getBaseUrl(UrlMode.CANONICAL));
                 context.put("issueTab", true);
 

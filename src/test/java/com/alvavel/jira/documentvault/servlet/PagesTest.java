@@ -131,8 +131,11 @@ class PagesTest extends VaultHostTest {
         String old = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=10&created=a3m", "rw").body();
         assertTrue(old.contains("No files found"), old);
 
-        String second = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=1&page=2&orderBy=nameA", "rw").body();
-        assertTrue(second.contains("dv-previous") && second.contains("dv-next") && second.contains("report.txt"), second);
+        String first = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=2&orderBy=nameA&action=Search", "rw").body();
+        Matcher next = Pattern.compile("class=\"dv-next\" href=\"([^\"]*)\"").matcher(first);
+        assertTrue(next.find(), first);
+        String second = Http.get(jira, SERVLET + "project-results" + next.group(1).replace("&amp;", "&"), "rw").body();
+        assertTrue(second.contains("dv-previous") && !second.contains("dv-next") && second.contains("scan.png") && !second.contains("report.txt"), second);
 
         ao.setParameterBooleanValue("includeUserThatIsIssueAssignee", true);
         String assignee = Http.get(jira, SERVLET + "project-results?projectKey=DV&issueStatus=All&perPage=10", "nobody").body();
