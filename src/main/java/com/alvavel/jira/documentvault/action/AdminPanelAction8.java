@@ -165,7 +165,7 @@ public class AdminPanelAction8 extends JiraWebActionSupport {
 	        boolean exclBlankExts="on".equalsIgnoreCase(req.getParameter("dv_exclBlankExtns"));
 	        ao.setParameterBooleanValue("excludeBlankExtensions", exclBlankExts);
 	        
-	        String webhookUrl=cleanList(req.getParameter("webhookUrl"));
+	        String webhookUrl=StringUtils.strip(req.getParameter("webhookUrl"));
 	        ao.setParameterValue("webhookUrl", webhookUrl);
 	        
 	        String toggleDisplay=req.getParameter("dv_toggleDisplay");

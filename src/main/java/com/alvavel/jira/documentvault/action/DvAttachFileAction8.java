@@ -129,11 +129,17 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 		
 		if ("POST".equalsIgnoreCase(req.getMethod())) {
 			formStatus = STATUS__SUCCESS;
+			if (!grUtil.userCanAccessDocumentVault(issue, jac.getLoggedInUser()).getReadWrite()) {
+				return addMessageAndReturn(STATUS__ERROR, i18n.getText("documentvault.rest.userDoesNotHaveAccess"));
+			}
 
 			if (!isUpdate && !isUpload) {
 				if (isEditComent) {
 					if (id > 0) {
 						VaultFileAttachment va = ao.getVaultAttachment(id);
+						if (va == null || va.getIssueId() != issueId) {
+							return addFileNotFoundAndReturn();
+						}
 						if (!StringUtils.equals(va.getComment(), StringUtils.stripToNull(this.getComment()))) {
 							ao.createAuditCommentChange(va);
 							va.setComment(StringUtils.stripToNull(this.getComment()));
@@ -144,11 +150,17 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 				else if (isDelete) {
 					if ("DV".equals(type)) {
 						VaultFileAttachment va = ao.getVaultAttachment(id);
+						if (va == null || va.getIssueId() != issueId) {
+							return addFileNotFoundAndReturn();
+						}
 						ao.createAuditFileDeleted(va);
 						documentVaultManager.deleteAttachment(va);
 					}
 					else {
 						Attachment attachment = attachmentManager.getAttachment(id);
+						if (attachment == null || !issue.getId().equals(attachment.getIssueId())) {
+							return addFileNotFoundAndReturn();
+						}
 						try {
 							attachmentManager.deleteAttachment(attachment);
 						}
@@ -168,6 +180,9 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 							try {
 								if ("DV".equals(type)) {
 									VaultFileAttachment va = ao.getVaultAttachment(id);
+									if (va == null || va.getIssueId() != issueId) {
+										return addFileNotFoundAndReturn();
+									}
 									String inputValue = enumeration.nextElement();
 									String filename = requestWrapper.getFilesystemName(inputValue);
 									File file = requestWrapper.getFile(inputValue);
@@ -180,13 +195,16 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 								}
 								else {
 									Attachment attachment = attachmentManager.getAttachment(id);
+									if (attachment == null || !issue.getId().equals(attachment.getIssueId())) {
+										return addFileNotFoundAndReturn();
+									}
 									try {
-										attachmentManager.deleteAttachment(attachment);
-
 										String retVal = createVaultFiles(issue, requestWrapper, enumeration);  
 										if (retVal != null) {
 											return retVal;
 										}
+
+										attachmentManager.deleteAttachment(attachment);
 									}
 									catch (RemoveException e) {
 										return addMessageAndReturn(STATUS__ERROR, "Could not delete the file: " + e.getMessage());
@@ -378,6 +396,12 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 	public String getMessage()
 	{
 		return message;
+	}
+
+	private String addFileNotFoundAndReturn()
+	{
+		return addMessageAndReturn(STATUS__ERROR, i18n.getText("documentvault.rest.attachmentForIssueAttachIdNotFound")
+				.replace("{0}", issueKey).replace("{1}", Long.toString(id)));
 	}
 
 	private String addMessageAndReturn(String retType)

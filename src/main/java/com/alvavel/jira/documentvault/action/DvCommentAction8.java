@@ -9,6 +9,10 @@ import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.alvavel.jira.documentvault.ao.AoService;
 import com.alvavel.jira.documentvault.ao.VaultComment;
+import com.alvavel.jira.documentvault.utils.GeneralUtils;
+import com.alvavel.jira.documentvault.utils.LicenseUtil;
+import com.alvavel.jira.documentvault.utils.VaultAccessUtil;
+import com.alvavel.jira.pluginproperties.util.PluginSettings;
 
 import java.util.Date;
 
@@ -30,6 +34,9 @@ public class DvCommentAction8 extends JiraWebActionSupport
 	private final AoService ao;
 	private final JiraAuthenticationContext jac;
 	private final IssueManager im;
+	private final LicenseUtil licenseUtil;
+	private final VaultAccessUtil grUtil;
+	private final PluginSettings ps;
 	
 	private String message = "";
 
@@ -45,11 +52,14 @@ public class DvCommentAction8 extends JiraWebActionSupport
 	private JiraRendererModuleDescriptor rendererDescriptor = null;
 
 
-	public DvCommentAction8(AoService ao, JiraAuthenticationContext jac, IssueManager im)
+	public DvCommentAction8(AoService ao, JiraAuthenticationContext jac, IssueManager im, LicenseUtil licenseUtil, VaultAccessUtil grUtil, PluginSettings ps)
 	{
 		this.ao = ao;
 		this.jac = jac;
 		this.im = im;
+		this.licenseUtil = licenseUtil;
+		this.grUtil = grUtil;
+		this.ps = ps;
 	}
 
 	@RequiresXsrfCheck
@@ -82,10 +92,17 @@ public class DvCommentAction8 extends JiraWebActionSupport
 			formStatus = STATUS__SUCCESS;
 			
 			Issue issue = ComponentAccessor.getIssueManager().getIssueObject(issueId);
+			if (!GeneralUtils.canUserSeeDocumentVault(licenseUtil, grUtil, ao, ps, jac.getLoggedInUser(), issue)
+					|| !grUtil.userCanAccessDocumentVault(issue, jac.getLoggedInUser()).getReadWrite()) {
+				return addMessageAndReturn(STATUS__ERROR, jac.getI18nHelper().getText("documentvault.rest.userDoesNotHaveAccess"));
+			}
 
 			if (isEditComent) {
 				if (id > 0) {
 					VaultComment vc = ao.getVaultComment(id);
+					if (vc == null || vc.getIssueId() != issueId) {
+						return addCommentNotFoundAndReturn(issue);
+					}
 					if (!StringUtils.equals(vc.getComment(), StringUtils.stripToNull(this.getComment()))) {
 						ao.createAuditCommentUpdated(vc);
 						vc.setComment(StringUtils.stripToNull(this.getComment()));
@@ -99,6 +116,9 @@ public class DvCommentAction8 extends JiraWebActionSupport
 			}
 			else if (isDelete) {
 				VaultComment vc = ao.getVaultComment(id);
+				if (vc != null && vc.getIssueId() != issueId) {
+					return addCommentNotFoundAndReturn(issue);
+				}
 				if (vc != null) {
 					ao.createAuditCommentDeleted(vc);
 					ao.deleteVaultComment(vc);
@@ -137,6 +157,12 @@ public class DvCommentAction8 extends JiraWebActionSupport
 	public String getMessage()
 	{
 		return message;
+	}
+
+	private String addCommentNotFoundAndReturn(Issue issue)
+	{
+		return addMessageAndReturn(STATUS__ERROR, jac.getI18nHelper().getText("documentvault.rest.commentForIssueCommentIdNotFound")
+				.replace("{0}", issue.getKey()).replace("{1}", Long.toString(id)));
 	}
 
 	private String addMessageAndReturn(String retType)

@@ -104,7 +104,7 @@ public class DocumentVaultRestApi {
     @Path("/comments/dialog")
     @Produces({MediaType.APPLICATION_JSON})
     public Response getCommentDialog(@Context HttpServletRequest req, @QueryParam("issueId") long issueId, @QueryParam("attId") long attrId, @QueryParam("type") String type, @QueryParam("action") String action, @QueryParam("atl_token") String atlToken) throws Exception {
-        DvCommentAction8 dva = new DvCommentAction8(ao, jac, issueManager);
+        DvCommentAction8 dva = new DvCommentAction8(ao, jac, issueManager, licenseUtil, grUtil, ps);
         dva.doGetPost(req);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("action", dva);

@@ -95,7 +95,7 @@ public class DownloadJiraDocumentServlet extends HttpServlet {
 				File attachmentFile = AttachmentUtils.getAttachmentFile(attach);
 				InputStream inputStream = new FileInputStream(attachmentFile);
 				try {
-					String mimetype = req.getSession().getServletContext().getMimeType(attach.getMimetype());
+					String mimetype = req.getSession().getServletContext().getMimeType(attach.getFilename());
 					ServletOutputStream outputStream = resp.getOutputStream();
 					if (mimetype == null) {
 						mimetype = "application/octet-stream";

@@ -3,6 +3,7 @@ package com.alvavel.jira.documentvault.servlet;
 import com.atlassian.gzipfilter.org.apache.commons.lang.StringEscapeUtils;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
@@ -12,6 +13,7 @@ import com.alvavel.jira.documentvault.utils.LicenseUtil;
 import com.alvavel.jira.permissions.utils.PermissionUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -37,7 +39,7 @@ public class DownloadProjectAuditReportServlet extends HttpServlet
 		this.licenseUtil = licenseUtil;
 		this.i18nHelper = ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
 		this.ao = ao;
-		this.dateTimeFormatter = dateTimeFormatter.forLoggedInUser();
+		this.dateTimeFormatter = dateTimeFormatter;
 		this.um = um;
 	}
 
@@ -46,9 +48,10 @@ public class DownloadProjectAuditReportServlet extends HttpServlet
 	{
 		if (licenseUtil.isLicensed())
 		{
-			if (PermissionUtils.isAProjectAdmin() || PermissionUtils.isJiraAdmin())
+			Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(req.getParameter("projectKey"));
+			if ((project != null && PermissionUtils.isProjectAdmin(project.getId())) || PermissionUtils.isJiraAdmin())
 			{
-				String mimetype = "text/csv";
+				String mimetype = "text/csv;charset=UTF-8";
 				resp.setContentType(mimetype);
 				ServletOutputStream outputStream = resp.getOutputStream();
 				DateTime dt = new DateTime();
@@ -72,16 +75,15 @@ public class DownloadProjectAuditReportServlet extends HttpServlet
 				{
 					for (VaultAudit rec : recs)
 					{
-						str.append("\"");
 						str.append(StringEscapeUtils.escapeCsv(rec.getProjectKey()));
-						str.append("\",\"");
+						str.append(",");
 						str.append(StringEscapeUtils.escapeCsv(rec.getIssueKey()));
-						str.append("\",\"");
+						str.append(",");
 						str.append(StringEscapeUtils.escapeCsv(rec.getFileName()));
-						str.append("\",\"");
+						str.append(",");
 						ApplicationUser user = um.getUserByKey(rec.getAccessUser());
-						str.append(user == null ? rec.getAccessUser() : user.getDisplayName());
-						str.append("\",");
+						str.append(StringEscapeUtils.escapeCsv(user == null ? rec.getAccessUser() : user.getDisplayName()));
+						str.append(",");
 						dt = new DateTime(rec.getAccessed());
 						y = dt.getYear();
 						m = dt.getMonthOfYear();
@@ -98,7 +100,7 @@ public class DownloadProjectAuditReportServlet extends HttpServlet
 						str.append(",");
 						str.append(mi);
 						str.append(",\"");
-						str.append(dateTimeFormatter.format(rec.getAccessed()));
+						str.append(dateTimeFormatter.forLoggedInUser().format(rec.getAccessed()));
 						str.append("\",");
 						str.append(rec.getIsVaultAttachment());
 						str.append("\n");
@@ -109,7 +111,7 @@ public class DownloadProjectAuditReportServlet extends HttpServlet
 					str.append("No data in the last month\n");
 				}
 
-				byte[] bytes = str.toString().getBytes();
+				byte[] bytes = str.toString().getBytes(StandardCharsets.UTF_8);
 				resp.setContentLength(bytes.length);
 				outputStream.write(bytes);
 			}

@@ -15,6 +15,7 @@ import com.alvavel.jira.documentvault.utils.LicenseUtil;
 import com.alvavel.jira.permissions.utils.PermissionUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class ExportProjectDataServlet extends HttpServlet
 		{
 			if (PermissionUtils.isJiraAdmin())
 			{
-				String mimetype = "text/json";
+				String mimetype = "text/json;charset=UTF-8";
 				resp.setContentType(mimetype);
 				ServletOutputStream outputStream = resp.getOutputStream();
 				String pKey = req.getParameter("projectKey");
@@ -79,7 +80,7 @@ public class ExportProjectDataServlet extends HttpServlet
 				}
 				data.setComments(cList);
 
-				Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
+				Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX").create();
 				DateTime dt = new DateTime();
 				int y = dt.getYear();
 				int m = dt.getMonthOfYear();
@@ -92,7 +93,7 @@ public class ExportProjectDataServlet extends HttpServlet
 
 				resp.setHeader("Content-Disposition", "attachment; filename=\"DocVaultExport_" + pKey + "_" + dtStr + ".json\"");
 				String str = gson.toJson(data);
-				byte[] bytes = str.toString().getBytes();
+				byte[] bytes = str.toString().getBytes(StandardCharsets.UTF_8);
 				resp.setContentLength(bytes.length);
 				outputStream.write(bytes);
 			}

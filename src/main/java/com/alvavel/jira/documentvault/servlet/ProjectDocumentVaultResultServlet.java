@@ -377,6 +377,7 @@ public class ProjectDocumentVaultResultServlet extends HttpServlet {
                 // page leaves iPerPage above zero, so no probe is made.
                 boolean more = iPerPage == 0 && rs.next();
                 rs.close();
+                stmt.close();
 
                 LOG.debug("records = " + records.size());
 

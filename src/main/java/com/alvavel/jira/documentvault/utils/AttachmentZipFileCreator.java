@@ -43,13 +43,14 @@ public class AttachmentZipFileCreator {
     }
 
     public File toZipFile() throws IOException {
-        // The temp file is named after the issue key plus "-" and is not deleted here. The caller
-        // owns it.
+        // The temp file is named after the issue key plus "-". The caller owns it; a partial one is
+        // deleted here when building fails.
         File zipFile = File.createTempFile(issue.getKey() + "-", ".zip");
 
         VaultFileAttachment[] attachmentsV = ao.getVaultAttachmentByIssue(issue.getId());
         UniqueFileNameGenerator uniqueFileNameGenerator = new UniqueFileNameGenerator();
         ZipArchiveOutputStream out = null;
+        boolean built = false;
         try {
             out = new ZipArchiveOutputStream(new FileOutputStream(zipFile));
 
@@ -78,7 +79,7 @@ public class AttachmentZipFileCreator {
 
                     IOUtil.copy(in, out);
                     // If the copy throws, the entry stays open and the exception propagates. The
-                    // outer finally closes the stream and the partial zip remains on disk.
+                    // outer finally closes the stream and deletes the partial zip.
                     out.closeArchiveEntry();
                 } finally {
                     IOUtil.shutdownStream(in);
@@ -113,8 +114,12 @@ public class AttachmentZipFileCreator {
                     }
                 }
             }
+            built = true;
         } finally {
             IOUtil.shutdownStream(out);
+            if (!built) {
+                zipFile.delete();
+            }
         }
         return zipFile;
     }

@@ -55,19 +55,19 @@ public class GeneralUtils {
      * The three unit labels are loaded on first use and kept for the life of the class, so they
      * stay in the language of whichever user first triggered the load.
      */
-    private static String GB_TEXT = null;
+    private static volatile String GB_TEXT = null;
     private static String MB_TEXT = null;
     private static String KB_TEXT = null;
     
     /**
-     * Only GB_TEXT is tested, which works because all three labels are always assigned together.
+     * Only GB_TEXT is tested, which works because it is assigned last, after the other two labels.
      */
     private static void loadI18nText() {
         if ( GB_TEXT == null ) {
             I18nHelper i18n = ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
-            GB_TEXT = i18n.getText("upload.gigabyte");
             MB_TEXT = i18n.getText("upload.megabyte");
             KB_TEXT = i18n.getText("upload.kilobyte");
+            GB_TEXT = i18n.getText("upload.gigabyte");
         }
     }
 

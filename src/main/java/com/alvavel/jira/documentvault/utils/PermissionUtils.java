@@ -113,9 +113,9 @@ public class PermissionUtils {
         
         final String token = req.getParameterValues("atl_token")[0];
         XsrfTokenGenerator tokenGenerator = ComponentAccessor.getOSGiComponentInstanceOfType(XsrfTokenGenerator.class);
-        // The token must be one generated for an authenticated user, otherwise the request is
+        // The token must be the one generated for the current user, otherwise the request is
         // refused.
-        boolean authorised = tokenGenerator.generatedByAuthenticatedUser(token);
+        boolean authorised = tokenGenerator.validateToken(req, token);
         Log.info("TOKEN authed=" + authorised);        
         if ( !authorised ) {
             throw new RuntimeException("Unauthorized");

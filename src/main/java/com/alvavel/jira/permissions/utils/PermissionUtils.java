@@ -128,7 +128,7 @@ public class PermissionUtils {
         String token = pm[0];
         
         XsrfTokenGenerator tokenGenerator = (XsrfTokenGenerator)ComponentAccessor.getOSGiComponentInstanceOfType(XsrfTokenGenerator.class);
-        boolean authorised = tokenGenerator.generatedByAuthenticatedUser(token);
+        boolean authorised = tokenGenerator.validateToken(req, token);
         Log.info("TOKEN authed="+authorised);
         if (!authorised) {
             throw new RuntimeException("Unauthorized");            

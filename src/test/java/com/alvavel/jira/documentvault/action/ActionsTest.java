@@ -12,10 +12,12 @@ import com.alvavel.jira.documentvault.ao.VaultCommentAuditHistory;
 import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
 import com.alvavel.jira.documentvault.ao.VaultFileAuditHistory;
 import com.alvavel.jira.documentvault.ao.VaultGroup;
+import com.alvavel.jira.documentvault.components.DocumentVaultManager;
 import com.alvavel.jira.documentvault.types.Constants;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 import com.atlassian.activeobjects.external.ActiveObjects;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -61,7 +63,7 @@ class ActionsTest extends VaultHostTest {
                 "dv_issueReporter", "on", "dv_activateInProjects", "on", "dv_sendEmailToAssigneeOnAttach", "on",
                 "dv_visibilityOnIssue", "TAB", "dv_JIRAAttachments", "MERGE_ATTACHMENTS_WITH_DV", "dv_convertToJiraAttach", "on",
                 "dv_allowCommentAttach", "on", "blacklist", "EXE,, Bat ", "whitelist", "", "dv_exclBlankExtns", "on",
-                "webhookUrl", " http://127.0.0.1:9/hook ", "dv_toggleDisplay", "true", "dv_toggleField", "customfield_10100",
+                "webhookUrl", " http://127.0.0.1:9/Hook?to=a,b ", "dv_toggleDisplay", "true", "dv_toggleField", "customfield_10100",
                 "dv_toggleFieldGroups", "jira-administrators", "dv_toggleFieldRoles", "10002", "textToAppend", "-${issueKey}");
         assertEquals(200, saved.status, saved.body());
         assertEquals(new HashSet<>(Arrays.asList("vault-rw", "writers")),
@@ -73,7 +75,7 @@ class ActionsTest extends VaultHostTest {
         assertEquals("customfield_10101", ps.getPluginSetting("DocVault", Constants.getPsGlobalUserCfRwAccess(), null));
         assertEquals("10002", ps.getPluginSetting("DocVault", Constants.getPsGlobalToggleRoleAccess(), null));
         assertEquals("exe,bat", ao.getParameterValue("extensionBlacklist", null));
-        assertEquals("http://127.0.0.1:9/hook", ao.getParameterValue("webhookUrl", null));
+        assertEquals("http://127.0.0.1:9/Hook?to=a,b", ao.getParameterValue("webhookUrl", null));
         assertEquals("TAB", ao.getParameterValue("visibilityOnIssueTab", null));
         assertEquals("MERGE_ATTACHMENTS_WITH_DV", ao.getParameterValue("jiraAttachmentMode", null));
         assertTrue(ao.getParameterBooleanValue("convertToJiraAttach") && ao.getParameterBooleanValue("includeUserThatIsIssueReporter")
@@ -179,6 +181,50 @@ class ActionsTest extends VaultHostTest {
         attach("issueId", null, "10101", "action", null, "UPLOAD", "file", "to-jira.txt", "j");
         ao.setParameterBooleanValue("convertToJiraAttach", false);
         assertEquals("to-jira.txt", jira.getIssueStore().getAttachments(TestHost.issue(jira, "DV-2")).get(0).getFilename());
+    }
+
+    @Test
+    void uploadFormChangesOnlyFilesOfItsIssueForWritersWithTheirOwnToken() throws Exception {
+        int other = TestHost.upload(jira, "DV-1", "other.txt", "other");
+        attach("issueId", null, "10101", "action", null, "EDIT", "id", null, "" + other, "comment", null, "hijacked");
+        attach("issueId", null, "10101", "action", null, "UPDATE", "type", null, "DV", "id", null, "" + other, "file", "other.txt", "overwritten");
+        attach("issueId", null, "10101", "action", null, "DELETE", "type", null, "DV", "id", null, "" + other);
+        Http.multipart(jira, "POST", "/secure/DvAttachFile.jspa", "ro", "issueId", null, "10100", "action", null, "DELETE",
+                "type", null, "DV", "id", null, "" + other, "atl_token", null, TestHost.token(jira, "ro"));
+        Http.multipart(jira, "POST", "/secure/DvAttachFile.jspa", "rw", "issueId", null, "10100", "action", null, "DELETE",
+                "type", null, "DV", "id", null, "" + other, "atl_token", null, TestHost.token(jira, "admin"));
+        VaultFileAttachment kept = ao.getVaultAttachment(other);
+        assertTrue(kept != null && kept.getComment() == null && kept.getFileSize() == 5, kept == null ? "deleted" : kept.getComment());
+
+        long jiraId = Http.multipart(jira, "POST", "/rest/api/2/issue/OTH-1/attachments", "rw", "file", "kept.txt", "jira")
+                .json().getAsJsonArray().get(0).getAsJsonObject().get("id").getAsLong();
+        File vaultDir = new File(jira.getComponent(DocumentVaultManager.class).getAttachmentDirectory("OTH", "OTH-1"));
+        vaultDir.getParentFile().mkdirs();
+        assertTrue(vaultDir.createNewFile());
+        try {
+            Http failed = attach("issueId", null, "10102", "action", null, "UPDATE", "type", null, "J", "id", null, "" + jiraId, "file", "j3.txt", "vault");
+            assertTrue(failed.body().contains("dv-error"), failed.body());
+            assertEquals(1, jira.getIssueStore().getAttachments(TestHost.issue(jira, "OTH-1")).size());
+        } finally {
+            vaultDir.delete();
+        }
+    }
+
+    @Test
+    void commentFormChangesOnlyCommentsOfItsIssueForWriters() throws Exception {
+        Http.send(jira, "POST", "/rest/documentvault/1.0/issue/DV-1/comments?comment=kept", "rw", null, null);
+        VaultComment comment = ao.getVaultCommentsByIssue(10100L)[0];
+        Http.form(jira, "POST", "/secure/DvComment.jspa", "rw", "atl_token", TestHost.token(jira, "rw"), "issueId", "10102", "action", "EDIT",
+                "id", "" + comment.getID(), "comment", "hijacked");
+        Http.form(jira, "POST", "/secure/DvComment.jspa", "rw", "atl_token", TestHost.token(jira, "rw"), "issueId", "10102", "action", "DELETE",
+                "id", "" + comment.getID());
+        Http.form(jira, "POST", "/secure/DvComment.jspa", "ro", "atl_token", TestHost.token(jira, "ro"), "issueId", "10100", "action", "DELETE",
+                "id", "" + comment.getID());
+        Http.form(jira, "POST", "/secure/DvComment.jspa", "nobody", "atl_token", TestHost.token(jira, "nobody"), "issueId", "10100", "action", "EDIT",
+                "comment", "added");
+        assertEquals("kept", ao.getVaultComment(comment.getID()).getComment());
+        assertEquals(1, ao.getVaultCommentsByIssue(10100L).length);
+        ao.deleteVaultComment(comment);
     }
 
     @Test

@@ -11,10 +11,12 @@ import com.alvavel.jira.documentvault.ao.VaultAudit;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -145,12 +147,14 @@ class PagesTest extends VaultHostTest {
 
     @Test
     void reportsAndExportAreForAdmins() throws Exception {
-        Http audit = Http.get(jira, SERVLET + "audit-report?projectKey=OTH", "padmin");
+        Http audit = Http.get(jira, SERVLET + "audit-report?projectKey=OTH", "admin");
         assertTrue(audit.body().startsWith("Project Key,Issue Key,File Name") && audit.body().contains("No data in the last month"), audit.body());
         Http.get(jira, SERVLET + "download?issueId=10100&attId=" + notes, "ro");
-        String dvAudit = Http.get(jira, SERVLET + "audit-report?projectKey=DV", "admin").body();
-        assertTrue(dvAudit.contains("\"DV\",\"DV-1\",\"report.txt\",\"Rob Reader\""), dvAudit);
+        ao.createVaultAudit(null, 1L, "a,b.txt", 10100L, "DV-1", 10000L, "DV", "ro", new Date());
+        String dvAudit = Http.get(jira, SERVLET + "audit-report?projectKey=DV", "padmin").body();
+        assertTrue(dvAudit.contains("\nDV,DV-1,report.txt,Rob Reader,") && dvAudit.contains("\nDV,DV-1,\"a,b.txt\",Rob Reader,"), dvAudit);
         assertTrue(Http.get(jira, SERVLET + "audit-report?projectKey=DV", "rw").body().contains("not authorised"));
+        assertTrue(Http.get(jira, SERVLET + "audit-report?projectKey=OTH", "padmin").body().contains("not authorised"));
 
         assertTrue(Http.get(jira, SERVLET + "activation-report", "admin").body().contains("active in every project"));
         ao.setParameterBooleanValue("activateInProjects", true);
@@ -163,8 +167,18 @@ class PagesTest extends VaultHostTest {
         assertTrue(activated.contains("Document Vault Project") && !activated.contains("Other Project"), activated);
         assertTrue(Http.get(jira, SERVLET + "activation-report", "rw").body().contains("not authorised"));
 
-        Http export = Http.get(jira, SERVLET + "export?projectKey=DV", "admin");
+        TimeZone serverZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        Http export;
+        try {
+            export = Http.get(jira, SERVLET + "export?projectKey=DV", "admin");
+        } finally {
+            TimeZone.setDefault(serverZone);
+        }
         JsonObject data = export.json().getAsJsonObject();
+        JsonObject first = data.getAsJsonArray("attachments").get(0).getAsJsonObject();
+        assertEquals(ao.getVaultAttachment(first.get("id").getAsInt()).getCreated().toInstant(),
+                OffsetDateTime.parse(first.get("created").getAsString()).toInstant());
         assertEquals(3, data.getAsJsonArray("attachments").size());
         assertTrue(data.getAsJsonArray("attachments").get(0).getAsJsonObject().get("file").getAsString().contains("DocumentVault"));
         assertEquals(1, data.getAsJsonArray("comments").size());
