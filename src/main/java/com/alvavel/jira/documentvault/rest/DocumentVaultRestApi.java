@@ -296,7 +296,7 @@ public class DocumentVaultRestApi {
         try {
             AttachmentCheckData cd = checkUserIssueAttachment(resp, issueIdOrKey, attachmentId, fileParts, comment, ATTACH_CHECK_TYPE.UPDATE_ATTACHMENT);
             if (cd == null)
-                return Response.ok(resp).build();
+                return Response.ok(resp).status((null == resp.httpStatus) ? HttpURLConnection.HTTP_BAD_REQUEST : resp.httpStatus.intValue()).build();
             
             if (fileParts.size() == 0) { //no file so just update comment
                 cd.va.setComment(comment);
@@ -311,7 +311,7 @@ public class DocumentVaultRestApi {
                         File file = getFileFromFilePart(fp);
                         dvm.convertTemporaryAttachments(jac.getLoggedInUser(), cd.issue, file, fp.getName(), fp.getName(),
                         fp.getContentType(), (null == comment) ? cd.va.getComment() : StringUtils.isBlank(cd.va.getComment()) ? null : comment, cd.va);
-                        cd.va.setComment(comment);
+                        cd.va.setComment((null == comment) ? cd.va.getComment() : comment);
                         cd.va.setCommentedDate(UtilDateTime.nowTimestamp());
                         cd.va.save();
                         resp.addSuccess(cd.va);
@@ -329,7 +329,7 @@ public class DocumentVaultRestApi {
             resp.errorMessage = ExceptionUtil.getMessageAndStack(e);
             resp.wasSuccessful = false;
             LOG.error("Exception " + resp.errorMessage);
-            return Response.ok(resp).build(); //Change this to internal error 
+            return Response.ok(resp).status(HttpURLConnection.HTTP_INTERNAL_ERROR).build();
         }
 
         return Response.ok(resp).build();
@@ -422,7 +422,9 @@ public class DocumentVaultRestApi {
         } else if (cd.issue == null) {
             resp.errorMessage = StringUtils.replace(i18n.getText("documentvault.rest.invalidIssueKeyId"), "{0}", (issueIdOrKey == null) ? "NULL" : issueIdOrKey);
             resp.httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
-        } else if (!GeneralUtils.canUserSeeDocumentVault(licenseUtil, grUtil, ao, ps, jac.getLoggedInUser(), cd.issue)) {
+        } else if (!GeneralUtils.canUserSeeDocumentVault(licenseUtil, grUtil, ao, ps, jac.getLoggedInUser(), cd.issue)
+                || checkType != ATTACH_CHECK_TYPE.GET && checkType != ATTACH_CHECK_TYPE.GET_ALL
+                && !grUtil.userCanAccessDocumentVault(cd.issue, jac.getLoggedInUser()).getReadWrite()) {
             resp.errorMessage = i18n.getText("documentvault.rest.userDoesNotHaveAccess");
             resp.httpStatus = HttpURLConnection.HTTP_UNAUTHORIZED;
         } else if (checkType != ATTACH_CHECK_TYPE.CREATE && checkType != ATTACH_CHECK_TYPE.GET_ALL && checkType != ATTACH_CHECK_TYPE.DELETE_ALL && attachmentId == null) {
@@ -444,7 +446,7 @@ public class DocumentVaultRestApi {
             if (cd.va == null) {
                 resp.errorMessage = StringUtils.replace(StringUtils.replace(i18n.getText("documentvault.rest.attachmentForIssueAttachIdNotFound"), "{0}", issueIdOrKey), "{1}", attachmentId.toString());
                 resp.httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
-            } else if (StringUtils.isNumeric(issueIdOrKey) ? !issueIdOrKey.equals(Long.toString(cd.va.getIssueId())) : !issueIdOrKey.equals(cd.va.getIssueKey())) {
+            } else if (StringUtils.isNumeric(issueIdOrKey) ? !issueIdOrKey.equals(Long.toString(cd.va.getIssueId())) : !issueIdOrKey.equalsIgnoreCase(cd.va.getIssueKey())) {
                 resp.errorMessage = StringUtils.replace(StringUtils.replace(i18n.getText("documentvault.rest.attachmentForIssueAttachIdNotFound"), "{0}", issueIdOrKey), "{1}", attachmentId.toString());
                 resp.httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             } else {
@@ -624,7 +626,9 @@ public class DocumentVaultRestApi {
         } else if (cd.issue == null) {
             resp.errorMessage = StringUtils.replace(i18n.getText("documentvault.rest.invalidIssueKeyId"), "{0}", (issueIdOrKey == null) ? "NULL" : issueIdOrKey);
             resp.httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
-        } else if (!GeneralUtils.canUserSeeDocumentVault(licenseUtil, grUtil, ao, ps, jac.getLoggedInUser(), cd.issue)) {
+        } else if (!GeneralUtils.canUserSeeDocumentVault(licenseUtil, grUtil, ao, ps, jac.getLoggedInUser(), cd.issue)
+                || checkType != COMMENT_CHECK_TYPE.GET && checkType != COMMENT_CHECK_TYPE.GET_ALL
+                && !grUtil.userCanAccessDocumentVault(cd.issue, jac.getLoggedInUser()).getReadWrite()) {
             resp.errorMessage = i18n.getText("documentvault.rest.userDoesNotHaveAccess");
             resp.httpStatus = HttpURLConnection.HTTP_UNAUTHORIZED;
         } else if (!ps.getPluginSettingAsBoolean("DocVault", "showStandaloneComments", true)) {
@@ -643,7 +647,7 @@ public class DocumentVaultRestApi {
             if (cd.vc == null) {
                 resp.errorMessage = StringUtils.replace(StringUtils.replace(i18n.getText("documentvault.rest.commentForIssueCommentIdNotFound"), "{0}", issueIdOrKey), "{1}", commentId.toString());
                 resp.httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
-            } else if (StringUtils.isNumeric(issueIdOrKey) ? !issueIdOrKey.equals(Long.toString(cd.vc.getIssueId())) : !issueIdOrKey.equals(cd.vc.getIssueKey())) {
+            } else if (StringUtils.isNumeric(issueIdOrKey) ? !issueIdOrKey.equals(Long.toString(cd.vc.getIssueId())) : !issueIdOrKey.equalsIgnoreCase(cd.vc.getIssueKey())) {
                 resp.errorMessage = StringUtils.replace(StringUtils.replace(i18n.getText("documentvault.rest.commentForIssueCommentIdNotFound"), "{0}", issueIdOrKey), "{1}", commentId.toString());
                 resp.httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
             } else {

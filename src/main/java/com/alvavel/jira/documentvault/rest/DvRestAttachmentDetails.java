@@ -40,9 +40,9 @@ public class DvRestAttachmentDetails {
         projectKey = va.getProjectKey();
         comment = va.getComment();
         // Dates become strings in Joda's short date-time style, using the JVM's default locale and
-        // time zone. Joda treats a null date as the current time.
+        // time zone. A file that was never commented has no commented date.
         DateTimeFormatter dtfOut = DateTimeFormat.shortDateTime();
         created = dtfOut.print(new DateTime(va.getCreated()));
-        commentedDate = dtfOut.print(new DateTime(va.getCommentedDate()));
+        commentedDate = va.getCommentedDate() == null ? null : dtfOut.print(new DateTime(va.getCommentedDate()));
     }
 }

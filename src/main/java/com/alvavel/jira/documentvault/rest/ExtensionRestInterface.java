@@ -110,8 +110,8 @@ public class ExtensionRestInterface {
                 boolean blackListIt = notBlankOrAtLeastOneExprMatchString(blacklist, ext);
 
                 // A name is valid when it passes the whitelist and does not match the blacklist.
-                // It must also contain a dot, unless blank extensions are allowed.
-                result = whiteListIt && !blackListIt && (dot != -1 || !exclBlankExtns);
+                // It must also have a non-empty extension after a dot, unless blank extensions are allowed.
+                result = whiteListIt && !blackListIt && (dot != -1 && !ext.isEmpty() || !exclBlankExtns);
 
                 if (!result) // if invalid
                     invalidName = part;

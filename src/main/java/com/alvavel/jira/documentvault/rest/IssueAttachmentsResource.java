@@ -38,6 +38,7 @@ import com.alvavel.jira.documentvault.types.Constants;
 import com.alvavel.jira.documentvault.utils.ExceptionUtil;
 import com.alvavel.jira.documentvault.utils.GeneralUtils;
 import com.alvavel.jira.documentvault.utils.LicenseUtil;
+import com.alvavel.jira.documentvault.utils.PermissionUtils;
 import com.alvavel.jira.documentvault.utils.VaultAccessUtil;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 
@@ -122,12 +123,12 @@ public class IssueAttachmentsResource {
         this.jiraHome = jiraHome;
     }
 
-    private static long convertStart = 0;
-    private static long archiveStart = 0;
-    private static long deleteStart = 0;
-    private static String convertMessage = "";
-    private static String archiveMessage = "";
-    private static String deleteMessage = "";
+    private static volatile long convertStart = 0;
+    private static volatile long archiveStart = 0;
+    private static volatile long deleteStart = 0;
+    private static volatile String convertMessage = "";
+    private static volatile String archiveMessage = "";
+    private static volatile String deleteMessage = "";
 
     @GET
     @Path("/count")
@@ -166,6 +167,9 @@ public class IssueAttachmentsResource {
             DataAccessException {
 
         LOG.info("projectKey=" + projectKey);
+        if (!isAdminOfProject(projectKey)) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
 
         archiveStart = System.currentTimeMillis();
         archiveMessage = "Processing: ...";
@@ -347,6 +351,7 @@ public class IssueAttachmentsResource {
                 }
             }
         });
+        executor.shutdown();
 
         return Response.ok(new GenericResponse()).build();
     }
@@ -376,6 +381,7 @@ public class IssueAttachmentsResource {
             }
             
             rs.close();
+            stmt.close();
             sqlProcessor.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -428,6 +434,9 @@ public class IssueAttachmentsResource {
             DataAccessException {
 
         LOG.info("projectKey=" + projectKey);
+        if (!isAdminOfProject(projectKey)) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
 
         deleteStart = System.currentTimeMillis();
         deleteMessage = "Processing: ...";
@@ -566,6 +575,7 @@ public class IssueAttachmentsResource {
                 LOG.info(deleteMessage);
             }
         });
+        executor.shutdown();
 
         return Response.ok(new GenericResponse()).build();
     }
@@ -600,9 +610,13 @@ public class IssueAttachmentsResource {
         LOG.info("convertComments=" + convertComments);
         LOG.info("fireEvent=" + fireEvent);
         LOG.info("waitTime=" + waitTime);
+        if (!PermissionUtils.isJiraAdmin()) {
+            return Response.status(Response.Status.UNAUTHORIZED).build();
+        }
 
         convertStart = System.currentTimeMillis();
         convertMessage = "Processing: ";
+        final ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -613,7 +627,6 @@ public class IssueAttachmentsResource {
 
                 AttachmentManager am = ComponentAccessor.getAttachmentManager();
                 VaultFileAttachment[] vfa = ao.getVaultAttachments(recordsToConvert);
-                ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
                 Map<Long, Issue> idToIssue = new HashMap<>();
 
                 long startTime = System.currentTimeMillis();
@@ -622,6 +635,10 @@ public class IssueAttachmentsResource {
                     Issue i = idToIssue.get(fa.getIssueId());
                     if (i == null) {
                         i = issueManager.getIssueObject(fa.getIssueId());
+                        if (i == null) {
+                            LOG.error("No issue " + fa.getIssueId() + " for " + fa.getFileName());
+                            continue;
+                        }
                         idToIssue.put(i.getId(), i);
                     }
                     LOG.info("Converting " + i.getKey() + " - " + fa.getFileName());
@@ -694,6 +711,7 @@ public class IssueAttachmentsResource {
                 LOG.info(convertMessage);
             }
         });
+        executor.shutdown();
 
         return Response.ok(new GenericResponse()).build();
     }
@@ -709,6 +727,10 @@ public class IssueAttachmentsResource {
             DataAccessException {
         if (issueId != null && issueManager.getIssueObject(issueId) != null &&
                 canAccessVault(authContext.getLoggedInUser(), issueManager.getIssueObject(issueId))) {
+            if ("DV".equals(type) ? ao.getVaultAttachment(id).getIssueId() != issueId
+                    : !issueId.equals(attachmentManager.getAttachment(id).getIssueId())) {
+                return Response.status(Response.Status.BAD_REQUEST).build();
+            }
             if ("DV".equals(type)) {
                 VaultFileAttachment va = documentVaultManager.deleteAttachment(id);
                 documentVaultManager.sendWebhookEvent("deleteAttachment", va, va.getFileName());
@@ -729,6 +751,9 @@ public class IssueAttachmentsResource {
         if (issueId != null && issueManager.getIssueObject(issueId) != null &&
                 canAccessVault(authContext.getLoggedInUser(), issueManager.getIssueObject(issueId))) {
             VaultFileAttachment va = ao.getVaultAttachment(id);
+            if (va.getIssueId() != issueId) {
+                return Response.status(Response.Status.BAD_REQUEST).build();
+            }
             boolean commentTheSame = StringUtils.equals(va.getComment(), comment);
 
             va.setComment(comment);
@@ -750,7 +775,7 @@ public class IssueAttachmentsResource {
     }
 
     private boolean canAccessVault(ApplicationUser user, Issue issue) {
-        if (licenseUtil.isLicensed() && user != null && grUtil.userCanAccessDocumentVault(issue, user).getHasAccess() &&
+        if (licenseUtil.isLicensed() && user != null && grUtil.userCanAccessDocumentVault(issue, user).getReadWrite() &&
                 ("ATTACH".equals(ao.getParameterValue("visibilityOnIssueTab", "ATTACH")) ||
                 "TAB".equals(ao.getParameterValue("visibilityOnIssueTab", "ATTACH")))) {
             return Constants.isActiveForProjectValid(ps, ao,
@@ -758,6 +783,11 @@ public class IssueAttachmentsResource {
         }
 
         return false;
+    }
+
+    private static boolean isAdminOfProject(String projectKey) {
+        Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(projectKey);
+        return project != null && (PermissionUtils.isJiraAdmin() || PermissionUtils.isProjectAdmin(project.getId()));
     }
 
     public String getText(String key) {

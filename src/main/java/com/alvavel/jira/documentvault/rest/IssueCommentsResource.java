@@ -161,7 +161,7 @@ public class IssueCommentsResource {
 		if (!licenseUtil.isLicensed() || user == null) {
 			return false;
 		}
-		if (grUtil.userCanAccessDocumentVault(issue, user).getHasAccess()) {
+		if (grUtil.userCanAccessDocumentVault(issue, user).getReadWrite()) {
 			if ("ATTACH".equals(ao.getParameterValue("visibilityOnIssueTab", "ATTACH")) 
 			|| "TAB".equals(ao.getParameterValue("visibilityOnIssueTab", "ATTACH"))) {
 				return Constants.isActiveForProjectValid(ps, ao, issue.getProjectObject().getKey(), issue.getIssueType().getId());

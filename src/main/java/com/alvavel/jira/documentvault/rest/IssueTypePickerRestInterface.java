@@ -62,7 +62,7 @@ public class IssueTypePickerRestInterface {
     	Collection<IssueType> its = constantsManager.getAllIssueTypeObjects();
     	IssueTypeResult itr = new IssueTypeResult();
     	for (IssueType it : its) {
-    		if (StringUtils.containsIgnoreCase(it.getName(), query)) {
+    		if (StringUtils.containsIgnoreCase(it.getName(), query) && !exSet.contains(it.getName().toLowerCase())) {
     			IssueTypeItem iti = new IssueTypeItem();
     			StringBuilder html = new StringBuilder();
     			String name = it.getName();

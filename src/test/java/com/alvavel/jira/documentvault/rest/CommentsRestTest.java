@@ -48,6 +48,10 @@ class CommentsRestTest extends VaultHostTest {
         int onDv2 = call("POST", API + "DV-2/comments?comment=there").json().getAsJsonObject()
                 .getAsJsonObject("comment").get("commentId").getAsInt();
         assertEquals(400, Http.get(jira, API + "DV-1/comments/" + onDv2, "rw").status);
+        assertEquals(200, Http.get(jira, API + "DV-2/comments/" + onDv2, "ro").status);
+        assertEquals(401, Http.send(jira, "DELETE", API + "DV-2/comments/" + onDv2, "ro", null, null).status);
+        assertEquals(400, Http.form(jira, "POST", VIEW + "delete", "ro", "id", "" + onDv2, "issueId", "10101").status);
+        assertEquals("there", ao.getVaultComment(onDv2).getComment());
 
         PluginSettings ps = jira.getComponent(PluginSettings.class);
         ps.setPluginSettings("DocVault", "showStandaloneComments", false);

@@ -62,6 +62,10 @@ class ProjectFilesRestTest extends VaultHostTest {
             assertTrue(mails.get(0).contains("To: ro\n") && mails.get(0).contains("UPDATE"), mails.get(0));
 
             assertEquals(400, Http.form(jira, "POST", VIEW + "delete", "nobody", "id", "" + id, "type", "DV", "issueId", "10100").status);
+            assertEquals(400, Http.form(jira, "POST", VIEW + "delete", "ro", "id", "" + id, "type", "DV", "issueId", "10100").status);
+            assertEquals(400, Http.form(jira, "POST", VIEW + "delete", "rw", "id", "" + id, "type", "DV", "issueId", "10101").status);
+            assertEquals(400, Http.form(jira, "POST", VIEW + "updateComment", "rw", "id", "" + id, "comment", "x", "issueId", "10101").status);
+            assertEquals("for [~ro] and [~nobody]", ao.getVaultAttachment(id).getComment());
             File onDisk = jira.getHome().resolve("data/attachments/DocumentVault/DV/DV-1/" + id + "_view.txt").toFile();
             assertTrue(onDisk.exists());
             assertEquals(200, Http.form(jira, "POST", VIEW + "delete", "rw", "id", "" + id, "type", "DV", "issueId", "10100").status);
@@ -71,6 +75,7 @@ class ProjectFilesRestTest extends VaultHostTest {
             ao.setParameterValue("webhookUrl", "");
         }
         long jiraId = jiraAttachment("DV-1", "j.txt");
+        assertEquals(400, Http.form(jira, "POST", VIEW + "delete", "rw", "id", "" + jiraId, "type", "J", "issueId", "10101").status);
         assertEquals(200, Http.form(jira, "POST", VIEW + "delete", "rw", "id", "" + jiraId, "type", "J", "issueId", "10100").status);
         assertTrue(jira.getIssueStore().getAttachments(TestHost.issue(jira, "DV-1")).isEmpty());
     }
@@ -82,7 +87,9 @@ class ProjectFilesRestTest extends VaultHostTest {
         TestHost.upload(jira, "DV-2", "other.txt", "three");
         jiraAttachment("DV-2", "other.txt");
 
-        assertEquals(200, Http.form(jira, "POST", VIEW + "archiveAttachments", "admin", "projectKey", "DV",
+        assertEquals(401, Http.form(jira, "POST", VIEW + "archiveAttachments", "rw", "projectKey", "DV", "includeJiraAttachments", "true").status);
+        assertEquals(401, Http.form(jira, "POST", VIEW + "archiveAttachments", "admin", "projectKey", "../DV", "includeJiraAttachments", "true").status);
+        assertEquals(200, Http.form(jira, "POST", VIEW + "archiveAttachments", "padmin", "projectKey", "DV",
                 "includeJiraAttachments", "true").status);
         String message = progress("archiveProgress", "FINISHED");
         Path archive = Path.of(message.substring(message.indexOf("Archive Location: ") + 18).trim());
@@ -100,6 +107,7 @@ class ProjectFilesRestTest extends VaultHostTest {
         int id = TestHost.upload(jira, "OTH-1", "gone.txt", "x");
         TestHost.upload(jira, "DV-1", "kept.txt", "y");
         jiraAttachment("OTH-1", "jira.txt");
+        assertEquals(401, Http.form(jira, "POST", VIEW + "deleteAttachments", "rw", "projectKey", "OTH", "includeJiraAttachments", "true").status);
         Http.form(jira, "POST", VIEW + "deleteAttachments", "admin", "projectKey", "OTH", "includeJiraAttachments", "true");
         assertTrue(progress("deleteProgress", "FINISHED").contains("Deleted 2 files"));
         assertEquals(0, ao.getVaultAttachmentByProject("OTH").length);
@@ -113,8 +121,13 @@ class ProjectFilesRestTest extends VaultHostTest {
         int id = TestHost.upload(jira, "DV-2", "conv.txt", "content");
         VaultFileAttachment file = ao.getVaultAttachment(id);
         file.setComment("keep me");
+        file.setAuthor("ghost");
         file.save();
-        assertEquals("1", Http.get(jira, VIEW + "count", "admin").body());
+        VaultFileAttachment orphan = ao.getVaultAttachment(TestHost.upload(jira, "DV-1", "orphan.txt", "o"));
+        orphan.setIssueId(99999L);
+        orphan.save();
+        assertEquals("2", Http.get(jira, VIEW + "count", "admin").body());
+        assertEquals(401, Http.form(jira, "POST", VIEW + "convertToJiraAttachments", "rw", "recordsToConvert", "10").status);
 
         Http.form(jira, "POST", VIEW + "convertToJiraAttachments", "admin", "recordsToConvert", "10", "convertComments", "true",
                 "fireEvent", "true", "waitTime", "0");
@@ -123,5 +136,7 @@ class ProjectFilesRestTest extends VaultHostTest {
         assertEquals("conv.txt", jira.getIssueStore().getAttachments(issue).get(0).getFilename());
         assertEquals(0, ao.getVaultAttachmentByIssue(issue.getId()).length);
         assertEquals("conv.txt: keep me", ao.getVaultCommentsByIssue(issue.getId())[0].getComment());
+        assertEquals("admin", ao.getVaultCommentsByIssue(issue.getId())[0].getAuthor());
+        assertEquals(1, ao.getVaultAttachmentByProject("DV").length);
     }
 }

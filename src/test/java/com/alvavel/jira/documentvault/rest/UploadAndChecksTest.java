@@ -88,9 +88,9 @@ class UploadAndChecksTest extends VaultHostTest {
     void issueTypePickerMarksTheMatch() throws Exception {
         assertEquals(401, Http.get(jira, "/rest/documentvault/1.0/issueType/picker?query=a", null).status);
         JsonObject result = Http.get(jira, "/rest/documentvault/1.0/issueType/picker?query=t&exclude=Story", "rw").json().getAsJsonObject();
-        assertEquals("2 of 3", result.get("header").getAsString());
+        assertEquals("1 of 3", result.get("header").getAsString());
+        assertEquals(1, result.getAsJsonArray("groups").size());
         assertEquals("<b>T</b>ask", result.getAsJsonArray("groups").get(0).getAsJsonObject().get("html").getAsString());
-        assertEquals("", result.getAsJsonArray("groups").get(1).getAsJsonObject().get("html").getAsString());
         assertEquals("1 of 3", Http.get(jira, "/rest/documentvault/1.0/issueType/picker?query=bu", "rw").json()
                 .getAsJsonObject().get("header").getAsString());
     }

@@ -38,6 +38,8 @@ class VaultFilesRestTest extends VaultHostTest {
         assertEquals(200, replaced.status, replaced.body());
         assertEquals("ALPHA", new String(Files.readAllBytes(dir.resolve(a + "_a.txt"))));
         assertEquals("new", ao.getVaultAttachment(a).getComment());
+        assertEquals(200, Http.multipart(jira, "PUT", BASE + "DV-2/attachments/" + a, "rw", "file", "a.txt", "alpha").status);
+        assertEquals("new", ao.getVaultAttachment(a).getComment());
 
         assertEquals(200, Http.send(jira, "PUT", BASE + "DV-2/attachments/" + a + "/comment?comment=again", "rw",
                 "application/x-www-form-urlencoded", null).status);
@@ -60,6 +62,12 @@ class VaultFilesRestTest extends VaultHostTest {
         assertTrue(unknown.body().contains("DV-99"));
         assertEquals(401, Http.get(jira, BASE + "DV-1/attachments", "nobody").status);
         assertEquals(400, Http.get(jira, BASE + "DV-2/attachments/" + ofDv1, "rw").status);
+        assertEquals(400, Http.multipart(jira, "POST", BASE + "DV-2/attachments/" + ofDv1, "rw", "file", "mine.txt", "y").status);
+        assertEquals(200, Http.get(jira, BASE + "DV-1/attachments/" + ofDv1, "ro").status);
+        assertEquals(401, Http.send(jira, "DELETE", BASE + "DV-1/attachments/" + ofDv1, "ro", null, null).status);
+        assertEquals(401, Http.send(jira, "PUT", BASE + "DV-1/attachments/" + ofDv1 + "/comment?comment=ro", "ro",
+                "application/x-www-form-urlencoded", null).status);
+        assertTrue(ao.getVaultAttachment(ofDv1) != null && ao.getVaultAttachment(ofDv1).getComment() == null);
         assertEquals(400, Http.multipart(jira, "POST", BASE + "DV-1/attachments", "rw", "other", null, "x").status);
 
         ao.setParameterValue("extensionBlacklist", "exe");
