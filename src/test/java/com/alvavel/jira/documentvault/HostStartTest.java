@@ -100,6 +100,13 @@ class HostStartTest {
         assertEquals("OTH", file.getProjectKey());
         assertTrue(Files.exists(vault.resolve("OTH/OTH-2/" + moving + "_move.txt")));
         assertEquals("m", Http.get(events, "/plugins/servlet/documentvault/download?issueId=10100&attId=" + moving, "rw").body());
+
+        int staying = TestHost.upload(events, "OTH-1", "stay.txt", "s");
+        Files.createDirectories(vault.resolve("DV/DV-1"));
+        Files.write(vault.resolve("DV/DV-1/other.bin"), new byte[] {1});
+        Http blocked = Http.form(events, "POST", "/rest/api/2/issue/OTH-1/move", "admin", "project", "DV");
+        assertEquals("DV-1", blocked.json().getAsJsonObject().get("key").getAsString());
+        assertEquals("s", Http.get(events, "/plugins/servlet/documentvault/download?issueId=10102&attId=" + staying, "rw").body());
         events.stop();
     }
 

@@ -9,9 +9,9 @@ import net.java.ao.schema.Table;
 @Preload
 @Table("access_group")
 public interface OldAccessGroup extends Entity {
-	void setAccessGroup(String value);
+	void setGroup(String value);
 	String getGroup();
 	
-	void setAccessCreated(Date value);
+	void setCreated(Date value);
 	Date getCreated();
 }

@@ -246,7 +246,7 @@ public class DocumentVaultManagerImpl implements DocumentVaultManager
 	    	context.put("issueKey", i.getKey());
 	    	context.put("projectKey", i.getProjectObject().getKey());
 	    	DateTime dt = new DateTime(date);
-	    	DateTimeFormatter fmt = DateTimeFormat.forPattern("yy'||'yyyy'||'MM'||'MMM'||'dd'||'kk'||'hh'||'mm'||'ss'||'a");
+	    	DateTimeFormatter fmt = DateTimeFormat.forPattern("yy'||'yyyy'||'MM'||'MMM'||'dd'||'HH'||'hh'||'mm'||'ss'||'a");
 	    	String str = fmt.print(dt);
 	    	System.out.println("DT - " + str);
 	    	String[] parts = StringUtils.split(str, "||");
@@ -437,7 +437,7 @@ public class DocumentVaultManagerImpl implements DocumentVaultManager
         InputStream inputStream = new FileInputStream(attachmentFile); 
         try
         {
-            String mimetype = context.getMimeType(attachment.getMimeType());
+            String mimetype = context.getMimeType(attachment.getFileName());
             ServletOutputStream outputStream = resp.getOutputStream();
 
             if (mimetype == null)
@@ -469,17 +469,18 @@ public class DocumentVaultManagerImpl implements DocumentVaultManager
     	
         File dir = new File(getAttachmentDirectory(attachment.getProjectKey(), attachment.getIssueKey()));
         final String start = attachment.getID() + "_";
-        return dir.listFiles(new FilenameFilter() {
+        File[] found = dir.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.startsWith(start);
 			}
-		})[0];
+		});
+        return found == null || found.length == 0 ? attachmentFile : found[0];
     }
 
     public File getAttachmentFile(Issue issue, VaultFileAttachment attachment) throws DataAccessException
     {
     	String projectKey = (StringUtils.isBlank(attachment.getProjectKey()) ? 
-    			attachment.getProjectKey() : attachment.getProjectKey());
+    			issue.getProjectObject().getKey() : attachment.getProjectKey());
     	String issueKey = (StringUtils.isBlank(attachment.getIssueKey()) ? 
     			issue.getKey() : attachment.getIssueKey());
 		return getAttachmentFile(attachment, attachment.getFileName(), projectKey, issueKey);

@@ -13,6 +13,7 @@ import com.alvavel.jira.documentvault.utils.VaultAccessUtil;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -60,8 +61,8 @@ public class IssueSdPanelCondition implements Condition {
                 if (StringUtils.isNotBlank(cfField)) {
                     CustomField cf = ComponentAccessor.getCustomFieldManager().getCustomFieldObject(cfField);
                     if (cf != null) {
-                        // A field whose value is not a String throws ClassCastException here.
-                        String val = (String) cf.getValue(issue);
+                        // A value that is not a String, such as a select list's option, is read as its text.
+                        String val = Objects.toString(cf.getValue(issue), null);
                         if (val != null && "yes".equalsIgnoreCase(val)) {
                             hasAccess = grUtil.isInToggleAccessGroup(issue.getProjectObject(), user);
                         }

@@ -25,9 +25,9 @@ public class ProjectPanelCondition extends AbstractWebCondition {
     private final AoService ao;
     /**
      * Written by the map-based shouldDisplay and read by the user-based overload it leads to, so
-     * the instance carries state between the two calls.
+     * each thread carries its own key between the two calls.
      */
-    private String projectKey = "";
+    private final ThreadLocal<String> projectKey = ThreadLocal.withInitial(() -> "");
     
     public ProjectPanelCondition(LicenseUtil licenseUtil, VaultAccessUtil grUtil, ProjectManager pm, PluginSettings ps, AoService ao) {
         this.licenseUtil = licenseUtil;
@@ -41,21 +41,21 @@ public class ProjectPanelCondition extends AbstractWebCondition {
     public boolean shouldDisplay(Map<String, Object> context) {
         // A missing key is stored as "" rather than null. This must run before
         // super.shouldDisplay, which calls the user-based overload that reads projectKey.
-        this.projectKey = context.get("projectKey") == null ? "" : context.get("projectKey").toString();
+        this.projectKey.set(context.get("projectKey") == null ? "" : context.get("projectKey").toString());
         return super.shouldDisplay(context);
     }
     
     @Override
     public boolean shouldDisplay(ApplicationUser user, JiraHelper jiraHelper) {        
         // Project object is not always available!
-        Project project = jiraHelper.getProject() == null ? pm.getProjectObjByKey(projectKey) : jiraHelper.getProject();
+        Project project = jiraHelper.getProject() == null ? pm.getProjectObjByKey(projectKey.get()) : jiraHelper.getProject();
         
         boolean isLicensed = licenseUtil.isLicensed();
         // Anonymous users skip both access lookups and are always refused.
         boolean isOtherAccessSet = user == null ? false : grUtil.isOtherAccessSet();
         boolean isInDVGroupRole = user == null ? false : grUtil.isInAnyVaultDocumentGroupOrRole(project, user); 
         // Activation is checked by project key alone, with no issue type.
-        boolean hasAccess = Constants.isActiveForProjectValid(ps, ao, projectKey, null);
+        boolean hasAccess = Constants.isActiveForProjectValid(ps, ao, projectKey.get(), null);
         
         // Licence and activation are both required. After that, either another access rule or
         // membership in a vault group or role is enough.

@@ -92,16 +92,19 @@ public class IssueEventListener implements InitializingBean, DisposableBean {
                     // created here; the issue directory itself arrives through the rename.
                     newPriorDir.mkdirs();
 
-                    // renameTo reports failure by returning false rather than throwing. The result
-                    // is only logged, and the records below are updated either way.
+                    // renameTo reports failure by returning false rather than throwing. The records
+                    // below follow the files only when the rename succeeded, so they keep pointing
+                    // at the old folder otherwise.
                     boolean result = oldDir.renameTo(newDir);
                     LOG.info("## Rename " + oldDir.getAbsolutePath() + " to " + newDir.getAbsolutePath() + " = " + result);
 
                     // update db records
-                    for (VaultFileAttachment file : files) {
-                        file.setIssueKey(issueEvent.getIssue().getKey());
-                        file.setProjectKey(issueEvent.getProject().getKey());
-                        file.save();
+                    if (result) {
+                        for (VaultFileAttachment file : files) {
+                            file.setIssueKey(issueEvent.getIssue().getKey());
+                            file.setProjectKey(issueEvent.getProject().getKey());
+                            file.save();
+                        }
                     }
                 }
             }

@@ -6,7 +6,6 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.collect.MapBuilder;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.web.ContextProvider;
@@ -17,6 +16,7 @@ import com.alvavel.jira.documentvault.utils.VaultAccessUtil;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -27,20 +27,15 @@ import org.apache.commons.lang3.StringUtils;
 public class IssueAttachmentHiderContextProvider implements ContextProvider {
 
     private final AoService ao;
-    private JiraHelper jiraHelper;
     private final PluginSettings ps;
     private final JiraAuthenticationContext jac;
-    private final I18nHelper i18n;
     private final VaultAccessUtil grUtil;
-    private Issue issue;
 
     public IssueAttachmentHiderContextProvider(final AoService ao, final PluginSettings ps, final JiraAuthenticationContext jac, final VaultAccessUtil grUtil) {
         this.ao = ao;
         this.ps = ps;
         this.jac = jac;
         this.grUtil = grUtil;
-
-        i18n = jac.getI18nHelper();
     }
 
     @Override
@@ -48,17 +43,17 @@ public class IssueAttachmentHiderContextProvider implements ContextProvider {
     }
 
     public String getText(final String key) {
-        return i18n.getText(key);
+        return jac.getI18nHelper().getText(key);
     }
 
     @Override
     public Map<String, Object> getContextMap(final Map<String, Object> context) {
         final MapBuilder<String, Object> paramsBuilder = MapBuilder.newBuilder(context);
 
-        // Both fields are overwritten on every call, so they hold the context of the most recent
-        // render. The "helper" entry is dereferenced below without a null check.
-        jiraHelper = (JiraHelper) context.get("helper");
-        issue = (Issue) context.get("issue");
+        // Both come from this render's own context. The "helper" entry is dereferenced below
+        // without a null check.
+        final JiraHelper jiraHelper = (JiraHelper) context.get("helper");
+        final Issue issue = (Issue) context.get("issue");
 
         //provider
         paramsBuilder.add("provider", this);
@@ -91,7 +86,7 @@ public class IssueAttachmentHiderContextProvider implements ContextProvider {
             if(StringUtils.isNotBlank(cfField)) {
                 final CustomField cf = ComponentAccessor.getCustomFieldManager().getCustomFieldObject(cfField);
                 if(cf != null) {
-                    final String val = (String) cf.getValue(issue);
+                    final String val = Objects.toString(cf.getValue(issue), null);
                     if (val != null && "yes".equalsIgnoreCase(val)) {
                         // When the toggle is on, membership of the project's toggle access group
                         // alone decides. This replaces the true from the earlier gates.

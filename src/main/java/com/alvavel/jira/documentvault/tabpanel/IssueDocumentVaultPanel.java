@@ -26,6 +26,7 @@ import com.alvavel.jira.pluginproperties.util.PluginSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -136,7 +137,7 @@ public class IssueDocumentVaultPanel extends AbstractIssueTabPanel implements Is
                 if (StringUtils.isNotBlank(cfField)) {
                     final CustomField cf = ComponentAccessor.getCustomFieldManager().getCustomFieldObject(cfField);
                     if (cf != null) {
-                        final String val = (String) cf.getValue(issue);
+                        final String val = Objects.toString(cf.getValue(issue), null);
                         if (val != null && "yes".equalsIgnoreCase(val)) {
                             hasAccess = grUtil.isInToggleAccessGroup(issue.getProjectObject(), remoteUser);
                         }

@@ -46,7 +46,6 @@ public class IssueDocumentVaultProvider implements ContextProvider {
     private final IssueManager issueManager;
     private final AttachmentManager attachmentManager;
     private final RendererUtils ru;
-    private Issue issue;
 
     public IssueDocumentVaultProvider(final AoService ao, final UserManager userManager, final DateTimeFormatter dateTimeFormatter, XsrfTokenGenerator tokenGenerator, VaultAccessUtil grUtil, JiraAuthenticationContext jac, ApplicationProperties ap, PluginSettings ps, TemplateRenderer renderer, LicenseUtil licenseUtil, IssueManager issueManager, AttachmentManager attachmentManager, RendererUtils ru) {
         this.ao = ao;
@@ -78,8 +77,8 @@ public class IssueDocumentVaultProvider implements ContextProvider {
         final MapBuilder<String, Object> paramsBuilder = MapBuilder.newBuilder(context);
 
         LOG.info("IDVP 2");
-        // The field is overwritten on every render and reflects only the latest context.
-        issue = (Issue) context.get("issue");
+        // The issue of this render's own context.
+        final Issue issue = (Issue) context.get("issue");
         LOG.info("IDVP 3");
 
         IssueDocumentVaultListServlet documentVaultListServlet = new IssueDocumentVaultListServlet(ao, renderer, userManager, dateTimeFormatter, licenseUtil, issueManager, attachmentManager, jac, grUtil, ps, ru);

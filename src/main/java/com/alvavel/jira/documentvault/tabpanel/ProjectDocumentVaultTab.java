@@ -52,11 +52,10 @@ public class ProjectDocumentVaultTab extends AbstractJiraContextProvider {
     }
 
     /**
-     * auser must not be null, because getDirectoryUser is called on it. The User overload never
-     * reads the user argument.
+     * auser is null for an anonymous visitor. The User overload never reads the user argument.
      */
     public Map getContextMap(ApplicationUser auser, JiraHelper jiraHelper) {
-        return getContextMap(auser.getDirectoryUser(), jiraHelper);
+        return getContextMap(auser == null ? null : auser.getDirectoryUser(), jiraHelper);
     }
 
     public Map getContextMap(User auser, JiraHelper jiraHelper) {
@@ -111,8 +110,8 @@ public class ProjectDocumentVaultTab extends AbstractJiraContextProvider {
                     users.put(creator, user);
                 }
                 // Each entry is a two-element list [key, displayName], read back through KEY_POS
-                // and DISPLAY_NAME_POS.
-                createdBy.add(Arrays.asList(user.getKey(), user.getDisplayName()));
+                // and DISPLAY_NAME_POS. An author who is no longer a user shows as the stored key.
+                createdBy.add(user == null ? Arrays.asList(creator, creator) : Arrays.asList(user.getKey(), user.getDisplayName()));
             }
             rs.close();
             // Authors are ordered by display name, falling back to the user key when the display

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -171,8 +172,8 @@ public class GeneralUtils {
                         // toggle field is set - get value
                         CustomField cf = ComponentAccessor.getCustomFieldManager().getCustomFieldObject(cfField);
                         if ( cf != null ) {
-                            // The field's value must be a String for this cast to succeed.
-                            String val = (String)cf.getValue(issue);
+                            // A value that is not a String, such as a select list's option, is read as its text.
+                            String val = Objects.toString(cf.getValue(issue), null);
                             if (val != null) {
                                 if ("yes".equalsIgnoreCase(val)) {
                                     canUserSeeVault = grUtil.isInToggleAccessGroup(

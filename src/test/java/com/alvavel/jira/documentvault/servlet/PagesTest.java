@@ -8,6 +8,7 @@ import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
 import com.alvavel.jira.documentvault.VaultHostTest;
 import com.alvavel.jira.documentvault.ao.VaultAudit;
+import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
@@ -101,6 +102,14 @@ class PagesTest extends VaultHostTest {
         VaultAudit[] audits = ao.getVaultAuditEqualOrAfter("DV", new Date(0));
         assertEquals(before + 2, audits.length);
         assertEquals(false, audits[audits.length - 1].getIsVaultAttachment());
+
+        VaultFileAttachment keyless = ao.getVaultAttachment(notes);
+        keyless.setProjectKey("");
+        keyless.save();
+        Http second = Http.get(jira, SERVLET + "download?issueId=10100&attId=" + notes, "ro");
+        keyless.setProjectKey("DV");
+        keyless.save();
+        assertEquals("second report", second.body());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvavel.jira.documentvault.Http;
 import com.alvavel.jira.documentvault.TestHost;
 import com.alvavel.jira.documentvault.VaultHostTest;
+import com.alvavel.jira.documentvault.ao.VaultFileAttachment;
 import com.alvavel.jira.documentvault.types.Constants;
 import com.alvavel.jira.pluginproperties.util.PluginSettings;
 
@@ -103,7 +104,12 @@ class IssuePagesTest extends VaultHostTest {
 
     @Test
     void projectDocumentsPageListsTheFilters() throws Exception {
+        VaultFileAttachment left = ao.getVaultAttachment(TestHost.upload(jira, "DV-1", "left.txt", "l"));
+        left.setAuthor("ghost");
+        left.save();
         String documents = page("/projects/DV", "ro");
+        ao.deleteVaultAttachment(left);
+        assertTrue(documents.contains(">ghost</option>"), documents);
         assertTrue(documents.contains("<option>Open</option>") && documents.contains(">Rita Writer</option>")
                 && documents.contains("<option>application/pdf</option>") && documents.contains("project-results"), documents);
         assertFalse(page("/projects/DV", "nobody").contains("dv-project-documents"));
@@ -129,6 +135,10 @@ class IssuePagesTest extends VaultHostTest {
 
         Http.form(jira, "POST", "/rest/api/2/issue/DV-1/field", "admin", "fieldId", "customfield_10100", "value", "no");
         assertTrue(page("/browse/DV-1", "rw").contains("plan.pdf"));
+        Http.form(jira, "POST", "/rest/api/2/issue/DV-1/field", "admin", "fieldId", "customfield_10101", "value", "nobody");
+        ao.setParameterValue("toggleField", "customfield_10101");
+        assertTrue(page("/browse/DV-1", "rw").contains("plan.pdf"));
+        assertTrue(page("/servicedesk/customer/portal/1/DV-1", "rw").contains("plan.pdf"));
         ps.setPluginSettings("DocVault", Constants.getPsGlobalRwAccess(), "");
     }
 

@@ -71,7 +71,7 @@ public class V100UpgradeReplaceAccessGroupsTable implements ActiveObjectsUpgrade
                 );
             }
         } catch (Exception e) {
-            // ignore
+            LOG.warn("Old access groups not copied: " + e.getMessage(), e);
         } finally {
             // Each close is guarded on its own, so a failure closing the result set does not skip
             // closing the processor.
