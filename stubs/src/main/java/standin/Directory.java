@@ -264,22 +264,12 @@ public class Directory implements UserManager, GroupManager, ProjectRoleManager,
     @Override
     public String generateToken() {
         ApplicationUser user = getLoggedInUser();
-        return tokenOf(user == null ? "" : user.getKey());
-    }
-
-    private String tokenOf(String userKey) {
         try {
-            byte[] hash = MessageDigest.getInstance("SHA-1").digest((secret + ":" + userKey).getBytes(StandardCharsets.UTF_8));
+            byte[] hash = MessageDigest.getInstance("SHA-1").digest((secret + ":" + (user == null ? "" : user.getKey())).getBytes(StandardCharsets.UTF_8));
             return String.format("%040x", new BigInteger(1, hash));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** True for a token that any logged-in user was given, whoever sends it now. */
-    @Override
-    public boolean generatedByAuthenticatedUser(String token) {
-        return users.keySet().stream().anyMatch(key -> tokenOf(key).equals(token));
     }
 
     /** True only for the current user's own token. */

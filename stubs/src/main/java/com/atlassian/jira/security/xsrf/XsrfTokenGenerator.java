@@ -6,7 +6,5 @@ import javax.servlet.http.HttpServletRequest;
 public interface XsrfTokenGenerator {
     String generateToken();
 
-    boolean generatedByAuthenticatedUser(String token);
-
     boolean validateToken(HttpServletRequest request, String token);
 }
