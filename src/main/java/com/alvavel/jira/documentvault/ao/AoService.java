@@ -91,10 +91,10 @@ public interface AoService {
 	public VaultFileAttachment[] getVaultAttachments(int limit);
 	
 	public VaultComment createVaultComment(Issue issue, String authorKey, Date created, String comment);
-	public VaultComment getVaultComment(long attachmentId);
+	public VaultComment getVaultComment(long commentId);
 	public VaultComment[] getVaultCommentsByIssue(long issueId);
 	public VaultComment[] getVaultCommentsByProject(String projectKey);
-	public void deleteVaultComment(long attachmentId);
+	public void deleteVaultComment(long commentId);
 	public void deleteVaultComment(VaultComment vc);
 	
 	public VaultFileAuditHistory createAuditCommentChange(VaultFileAttachment vfa);

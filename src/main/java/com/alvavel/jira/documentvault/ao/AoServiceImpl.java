@@ -374,9 +374,9 @@ public class AoServiceImpl implements AoService {
 	}
 
 	@Override
-	public VaultComment getVaultComment(long attachmentId) {
+	public VaultComment getVaultComment(long commentId) {
 		// The id is the VaultComment primary key.
-		VaultComment[] recs = ao.find(VaultComment.class, Query.select().where("ID = ?", attachmentId));
+		VaultComment[] recs = ao.find(VaultComment.class, Query.select().where("ID = ?", commentId));
 		if (recs==null||recs.length==0) {
 			return null;
 		} else {
@@ -395,8 +395,8 @@ public class AoServiceImpl implements AoService {
 	}
 	
 	@Override
-	public void deleteVaultComment(long attachmentId) {
-		deleteVaultComment(getVaultComment(attachmentId));
+	public void deleteVaultComment(long commentId) {
+		deleteVaultComment(getVaultComment(commentId));
 	}
 
 	@Override

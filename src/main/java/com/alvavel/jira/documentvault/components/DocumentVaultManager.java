@@ -29,26 +29,22 @@ public interface DocumentVaultManager {
 
     public VaultFileAttachment[] getVaultAttachments(long issueId);
 
-    /**
-     * filename comes before contentType here but after it in convertTemporaryAttachments; both are
-     * Strings, so swapped arguments still compile.
-     */
-    public VaultFileAttachment createAttachment(File file, String filename, String contentType, String projectKey, ApplicationUser author, Issue issue, Boolean isZip, Boolean isThumbnailable, Map<String, Object> attributes, Date created, boolean addToRecentlyCreated, String comment) throws AttachmentException;
+    public VaultFileAttachment createAttachment(File file, String serverFilename, String clientFileName, String contentType, ApplicationUser author, Issue issue, Boolean zip, Boolean thumbnailable, Map<String, Object> attachmentProperties, Date created, boolean copySourceFile, String comment) throws AttachmentException;
 
-    public VaultFileAttachment createAttachment(File file, String filename, String contentType, String projectKey, ApplicationUser author, Issue issue, Boolean isZip, Boolean isThumbnailable, Map<String, Object> attributes, Date created, boolean addToRecentlyCreated, String comment, VaultFileAttachment existing) throws AttachmentException;
+    public VaultFileAttachment createAttachment(File file, String serverFilename, String clientFileName, String contentType, ApplicationUser author, Issue issue, Boolean zip, Boolean thumbnailable, Map<String, Object> attachmentProperties, Date created, boolean copySourceFile, String comment, VaultFileAttachment existing) throws AttachmentException;
 
-    public VaultFileAttachment convertTemporaryAttachments(ApplicationUser currentUser, Issue issue, File temporaryAttachmentFile, String contentType, String filename, String s, String comment) throws AttachmentException;
+    public VaultFileAttachment convertTemporaryAttachments(ApplicationUser user, Issue issue, File file, String serverFilename, String clientFileName, String contentType, String comment) throws AttachmentException;
 
-    public VaultFileAttachment convertTemporaryAttachments(ApplicationUser currentUser, Issue issue, File temporaryAttachmentFile, String contentType, String filename, String s, String comment, VaultFileAttachment existing) throws AttachmentException;
+    public VaultFileAttachment convertTemporaryAttachments(ApplicationUser user, Issue issue, File file, String serverFilename, String clientFileName, String contentType, String comment, VaultFileAttachment existing) throws AttachmentException;
 
     /**
      * Counterpart of getAttachmentFile that declares no DataAccessException.
      */
     public File getFileNoFail(Issue issue, VaultFileAttachment attachment);
 
-    public File getAttachmentFile(Issue issue, VaultFileAttachment WmsFileAttachment) throws DataAccessException;
+    public File getAttachmentFile(Issue issue, VaultFileAttachment attachment) throws DataAccessException;
 
-    public String getAttachmentDirectory(String projectKey, String issueType);
+    public String getAttachmentDirectory(String projectKey, String issueKey);
 
     /**
      * Writes the file content to the response; IOException covers failures while writing the
@@ -56,5 +52,5 @@ public interface DocumentVaultManager {
      */
     public void streamAttachmentContent(Issue issue, final VaultFileAttachment vaultFileAttachment, final ServletContext servletContext, final HttpServletResponse response) throws IOException;
 
-    public void sendWebhookEvent(String eventType, VaultFileAttachment vaultFileAttachment, String zipFolderLocation);
+    public void sendWebhookEvent(String eventType, VaultFileAttachment vaultFileAttachment, String oldFileName);
 }
