@@ -24,7 +24,7 @@ public interface VaultFileAuditHistory extends Entity {
     public Date getUploadedDate();
     public void setUploadedDate(Date uploadedDate);
     public String getFileName();
-    public void setFileName(String anAuditDate);
+    public void setFileName(String fileName);
     public String getAuthor();
     public void setAuthor(String author);
     public String getComment();

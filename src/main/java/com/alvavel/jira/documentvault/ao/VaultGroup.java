@@ -13,7 +13,7 @@ public interface VaultGroup extends Entity {
      * Holds a GroupScopes name as text; the V101 upgrade fills it with READ_WRITE for rows created
      * before then.
      */
-    void setGroupScope(String email);
+    void setGroupScope(String groupScope);
     String getGroupScope();
     void setAccessGroup(String group);
     String getAccessGroup();

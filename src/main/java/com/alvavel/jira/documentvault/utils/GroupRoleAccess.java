@@ -6,18 +6,18 @@ package com.alvavel.jira.documentvault.utils;
 public class GroupRoleAccess {
     /**
      * Combines four access results with OR. The group and role results must not be null, while the
-     * prefix and Jira-group results may be null and then count as no access.
+     * user-field and group-field results may be null and then count as no access.
      */
     private Access ga;
     private Access ra;
     private Access uc;
     private Access ug;
     
-    public GroupRoleAccess(final Access group_access, final Access role_access, final Access allow_users_by_prefix, final Access allow_users_by_jira_group) {
-        ga = group_access;
-        ra = role_access;
-        uc = allow_users_by_prefix;
-        ug = allow_users_by_jira_group;
+    public GroupRoleAccess(final Access groupAccess, final Access roleAccess, final Access userCfAccess, final Access groupCfAccess) {
+        ga = groupAccess;
+        ra = roleAccess;
+        uc = userCfAccess;
+        ug = groupCfAccess;
     }
     
     public boolean getReadOnly() {
