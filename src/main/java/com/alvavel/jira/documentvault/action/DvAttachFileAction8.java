@@ -119,10 +119,10 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 			return null;
 		}
 		
-		String attrIdStr = req.getParameter("attId");
+		String attIdStr = req.getParameter("attId");
 		boolean isUpdate = ACTION__UPDATE.equalsIgnoreCase(action);
 		boolean isUpload = ACTION__UPLOAD.equalsIgnoreCase(action);
-		boolean isEditComent = ACTION__EDIT.equalsIgnoreCase(action);
+		boolean isEditComment = ACTION__EDIT.equalsIgnoreCase(action);
 		boolean isDelete = ACTION__DELETE.equalsIgnoreCase(action);
 		
 		req.setAttribute("decorator", "none");
@@ -134,7 +134,7 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 			}
 
 			if (!isUpdate && !isUpload) {
-				if (isEditComent) {
+				if (isEditComment) {
 					if (id > 0) {
 						VaultFileAttachment va = ao.getVaultAttachment(id);
 						if (va == null || va.getIssueId() != issueId) {
@@ -227,10 +227,10 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 			}
 		}
 		else {
-			long attrId = StringUtils.isBlank(attrIdStr) ? -1 : Long.parseLong(attrIdStr);
-			if (attrId > 0) {
+			long attId = StringUtils.isBlank(attIdStr) ? -1 : Long.parseLong(attIdStr);
+			if (attId > 0) {
 				if ("DV".equals(type)) {
-					VaultFileAttachment va = ao.getVaultAttachment(attrId);
+					VaultFileAttachment va = ao.getVaultAttachment(attId);
 					id = va.getID();
 					this.comment = va.getComment();
 					
@@ -241,7 +241,7 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 					type = "DV";
 				}
 				else {
-					Attachment attachment = attachmentManager.getAttachment(attrId);
+					Attachment attachment = attachmentManager.getAttachment(attId);
 					id = attachment.getId();
 					this.comment = "";
 					

@@ -84,7 +84,7 @@ public class DvCommentAction8 extends JiraWebActionSupport
 		}
 		
 		String commIdStr = req.getParameter("commId");
-		boolean isEditComent = ACTION__EDIT.equalsIgnoreCase(action);
+		boolean isEditComment = ACTION__EDIT.equalsIgnoreCase(action);
 		boolean isDelete = ACTION__DELETE.equalsIgnoreCase(action);
 		
 		req.setAttribute("decorator", "none");
@@ -97,7 +97,7 @@ public class DvCommentAction8 extends JiraWebActionSupport
 				return addMessageAndReturn(STATUS__ERROR, jac.getI18nHelper().getText("documentvault.rest.userDoesNotHaveAccess"));
 			}
 
-			if (isEditComent) {
+			if (isEditComment) {
 				if (id > 0) {
 					VaultComment vc = ao.getVaultComment(id);
 					if (vc == null || vc.getIssueId() != issueId) {
@@ -128,11 +128,11 @@ public class DvCommentAction8 extends JiraWebActionSupport
 		else {
 			long commId = StringUtils.isBlank(commIdStr) ? -1 : Long.parseLong(commIdStr);
 			if (commId > 0) {
-				VaultComment va = ao.getVaultComment(commId);
-				id = va.getID();
-				this.comment = va.getComment();
+				VaultComment vc = ao.getVaultComment(commId);
+				id = vc.getID();
+				this.comment = vc.getComment();
 				
-				issueId = va.getIssueId();
+				issueId = vc.getIssueId();
 
 				Issue i = im.getIssueObject(issueId);
 				issueKey = i.getKey();

@@ -84,7 +84,7 @@ public class DocumentVaultRestApi {
     @Consumes ({MediaType.APPLICATION_FORM_URLENCODED})
     @Path("/attachments/dialog")
     @Produces({MediaType.APPLICATION_JSON})
-    public Response getAttachmentDialog(@Context HttpServletRequest req, @QueryParam("issueId") long issueId, @QueryParam("attId") long attrId, @QueryParam("type") String type, @QueryParam("action") String action, @QueryParam("atl_token") String atlToken) throws Exception {
+    public Response getAttachmentDialog(@Context HttpServletRequest req, @QueryParam("issueId") long issueId, @QueryParam("attId") long attId, @QueryParam("type") String type, @QueryParam("action") String action, @QueryParam("atl_token") String atlToken) throws Exception {
         DvAttachFileAction8 dva = new DvAttachFileAction8(ao, attachmentManager, dvm, issueManager, licenseUtil, grUtil, ps);
         dva.doGetPost(req);
         Map<String, Object> params = new HashMap<String, Object>();
@@ -103,7 +103,7 @@ public class DocumentVaultRestApi {
     @Consumes ({MediaType.APPLICATION_FORM_URLENCODED})
     @Path("/comments/dialog")
     @Produces({MediaType.APPLICATION_JSON})
-    public Response getCommentDialog(@Context HttpServletRequest req, @QueryParam("issueId") long issueId, @QueryParam("attId") long attrId, @QueryParam("type") String type, @QueryParam("action") String action, @QueryParam("atl_token") String atlToken) throws Exception {
+    public Response getCommentDialog(@Context HttpServletRequest req, @QueryParam("issueId") long issueId, @QueryParam("attId") long attId, @QueryParam("type") String type, @QueryParam("action") String action, @QueryParam("atl_token") String atlToken) throws Exception {
         DvCommentAction8 dva = new DvCommentAction8(ao, jac, issueManager, licenseUtil, grUtil, ps);
         dva.doGetPost(req);
         Map<String, Object> params = new HashMap<String, Object>();

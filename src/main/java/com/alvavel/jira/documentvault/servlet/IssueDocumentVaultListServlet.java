@@ -300,11 +300,11 @@ public class IssueDocumentVaultListServlet extends HttpServlet {
     
     //This is to help the Velocity template render issue comment details.
     public List<IssueCommentDetails> getIssueCommentDetails(long issueId){
-        List<IssueCommentDetails> issuecommentDetails = new ArrayList<IssueCommentDetails>();
-        for (VaultComment vfa : aoService.getVaultCommentsByIssue(issueId)) {
-            issuecommentDetails.add(new IssueCommentDetails(vfa, userManager));
+        List<IssueCommentDetails> issueCommentDetails = new ArrayList<IssueCommentDetails>();
+        for (VaultComment vc : aoService.getVaultCommentsByIssue(issueId)) {
+            issueCommentDetails.add(new IssueCommentDetails(vc, userManager));
         }
-        return issuecommentDetails;
+        return issueCommentDetails;
     }
 
     //URL Encoder to help the Velocity template

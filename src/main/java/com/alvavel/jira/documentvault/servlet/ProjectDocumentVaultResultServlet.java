@@ -360,13 +360,13 @@ public class ProjectDocumentVaultResultServlet extends HttpServlet {
 
                     // Builds the issue key from the project key and the issue number column, e.g.
                     // "ABC" and 42 give "ABC-42".
-                    String pKey = proj.getKey() + "-" + rs.getString(8);
+                    String issueKey = proj.getKey() + "-" + rs.getString(8);
 
                     // Result columns follow the select list: 1 id, 2 mime type, 3 file name, 4
                     // created, 5 size, 6 author, 7 issue id, 8 issue number, 9 summary, 10
                     // assignee, 11 reporter.
                     ProjectDocumentDetails pdd = new ProjectDocumentDetails(rs.getLong(1), rs.getString(2), rs.getString(3),
-                            rs.getDate(4), rs.getLong(5), authorUser, pKey, rs.getLong(7), rs.getString(9), rs.getString(10),
+                            rs.getDate(4), rs.getLong(5), authorUser, issueKey, rs.getLong(7), rs.getString(9), rs.getString(10),
                             rs.getString(11));
                     records.add(pdd);
 

@@ -69,7 +69,7 @@ public class ProjectDocumentVaultTab extends AbstractJiraContextProvider {
         params.put("baseURL", ap.getBaseUrl(UrlMode.CANONICAL));
         SQLProcessor sqlProcessor = null;
         sqlProcessor = new SQLProcessor("defaultDS");
-        List<String> issueStatues = new ArrayList<String>();
+        List<String> issueStatuses = new ArrayList<String>();
         List<String> mimeTypes = new ArrayList<String>();
         List<List<String>> createdBy = new ArrayList<List<String>>();
         ResultSet rs = null;
@@ -90,13 +90,13 @@ public class ProjectDocumentVaultTab extends AbstractJiraContextProvider {
             LOG.debug(sql);
             rs = sqlProcessor.executeQuery(sql);
             while (rs.next()) {
-                issueStatues.add(rs.getString(1));
+                issueStatuses.add(rs.getString(1));
             }
             rs.close();
             // The SQL already orders by name. This sort reorders with case-sensitive
             // String.compareTo, which can differ from the database collation.
-            Collections.sort(issueStatues);
-            LOG.debug("statuses = " + issueStatues.size());
+            Collections.sort(issueStatuses);
+            LOG.debug("statuses = " + issueStatuses.size());
             sql = "select distinct fi." + authorCol + " from " + schema + "jiraissue ji, " + vdTable + " fi"
                     + " where ji.id = fi." + issueIdCol + " and ji.project = " + project.getId() + " order by fi." + authorCol + "";
             LOG.debug(sql);
@@ -141,7 +141,7 @@ public class ProjectDocumentVaultTab extends AbstractJiraContextProvider {
             // These lists are only put when all three queries succeed. After any exception the map
             // holds just action, projectKey and baseURL.
             params.put("mimeTypes", mimeTypes);
-            params.put("issueStatuses", issueStatues);
+            params.put("issueStatuses", issueStatuses);
             params.put("createdBy", createdBy);
 
             params.put("action", this);

@@ -43,20 +43,20 @@ public class IssueHasDvAttachmentWorkflowCheck extends AbstractJiraCondition imp
     @Override
     @SuppressWarnings("rawtypes")
     public boolean passesCondition(final Map transientVars, final Map args, final PropertySet ps) {
-        return checkConditionOnTodoList(transientVars, args);
+        return checkCondition(transientVars, args);
     }
 
     @Override
     @SuppressWarnings("rawtypes")
     public void validate(final Map transientVars, final Map args, final PropertySet ps)
             throws InvalidInputException {
-        if (!checkConditionOnTodoList(transientVars, args)) {
+        if (!checkCondition(transientVars, args)) {
             throw new InvalidInputException(new WorkflowException(i18n.getText("documentvault.workflow.validator.dv.error")));
         }
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private boolean checkConditionOnTodoList(final Map transientVars, final Map args) {
+    private boolean checkCondition(final Map transientVars, final Map args) {
         // The arg holds issue type ids joined by '|'. A null or blank value leaves the set empty,
         // so every issue passes.
         final String iTypes = (String) args.get(ISSUE_TYPES);

@@ -49,21 +49,21 @@ public class IssueHasDvOrJiraAttachmentWorkflowCheck extends AbstractJiraConditi
     @Override
     @SuppressWarnings("rawtypes")
     public boolean passesCondition(final Map transientVars, final Map args, final PropertySet ps) {
-        return checkConditionOnTodoList(transientVars, args);
+        return checkCondition(transientVars, args);
     }
 
     @Override
     @SuppressWarnings("rawtypes")
     public void validate(final Map transientVars, final Map args, final PropertySet ps)
             throws InvalidInputException {
-        if (!checkConditionOnTodoList(transientVars, args)) {
+        if (!checkCondition(transientVars, args)) {
             // This error key differs from the one used by the vault-only checks.
             throw new InvalidInputException(new WorkflowException(i18n.getText("documentvault.workflow.validator.dv-or-jira.error")));
         }
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private boolean checkConditionOnTodoList(final Map transientVars, final Map args) {
+    private boolean checkCondition(final Map transientVars, final Map args) {
         // The arg holds issue type ids joined by '|'. A null or blank value leaves the set empty,
         // so every issue passes.
         final String iTypes = (String) args.get(ISSUE_TYPES);

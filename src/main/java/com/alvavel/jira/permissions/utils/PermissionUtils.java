@@ -273,8 +273,8 @@ public class PermissionUtils {
      */
     public static boolean hasDeleteIssue(Long issueId) {
         if (issueId != null && issueId >0) {
-            IssueManager pm = ComponentAccessor.getIssueManager();
-            Issue i = pm.getIssueObject(issueId);
+            IssueManager im = ComponentAccessor.getIssueManager();
+            Issue i = im.getIssueObject(issueId);
             if (i == null) {
                 return false;
             }

@@ -20,15 +20,15 @@ public class PluginSettings
         this.pluginSettingsFactory = pluginSettingsFactory;
     }
     
-    public void setPluginSettings(String pluginName, String key, String s)
+    public void setPluginSettings(String pluginName, String key, String value)
     {
-        pluginSettingsFactory.createGlobalSettings().put(NAMESPACE + pluginName + "__" + key, s);
+        pluginSettingsFactory.createGlobalSettings().put(NAMESPACE + pluginName + "__" + key, value);
     }
     
-    public void setPluginSettings(String pluginName, String key, boolean is)
+    public void setPluginSettings(String pluginName, String key, boolean value)
     {
         // Booleans are stored as the strings "true" or "false".
-        pluginSettingsFactory.createGlobalSettings().put(NAMESPACE + pluginName + "__" + key, Boolean.toString(is));
+        pluginSettingsFactory.createGlobalSettings().put(NAMESPACE + pluginName + "__" + key, Boolean.toString(value));
     }
     
     public String getPluginSetting(String pluginName, String key, String def) {
