@@ -93,7 +93,7 @@ public class DocumentVaultManagerImpl implements DocumentVaultManager
         this.ao = ao;
         this.issueManager = issueManager;
         this.mimeManager = ao == null ? null : 
-        	(MimeManager)ComponentAccessor.getComponent(MimeManager.class);
+        	ComponentAccessor.getComponent(MimeManager.class);
         this.i18nBeanFactory = i18nBeanFactory;
         this.jiraHome = jiraHome;
         this.ap = ap;

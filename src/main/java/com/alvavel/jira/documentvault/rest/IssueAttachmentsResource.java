@@ -295,8 +295,8 @@ public class IssueAttachmentsResource {
                                     iDir += DocumentVaultManagerImpl.SEPARATOR;
                                 }
 
-                                File existingFile = ((AttachmentStore) ComponentAccessor.
-                                        getComponent(AttachmentStore.class)).getAttachmentFile(att);
+                                File existingFile = ComponentAccessor.
+                                        getComponent(AttachmentStore.class).getAttachmentFile(att);
 
                                 if (existingFile.exists()) {
                                     String newFileName = att.getFilename();

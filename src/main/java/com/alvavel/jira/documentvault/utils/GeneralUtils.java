@@ -367,7 +367,7 @@ public class GeneralUtils {
                 ErrorCollection errors = ErrorCollection.of();
                 ServiceOutcome<NotificationBuilder> notificationBuilder = AdhocNotificationServiceImpl.makeBuilder(
                         notificationService.makeBuilder(),
-                        (NotificationJsonBean) request, i18n);
+                        request, i18n);
                 if (!notificationBuilder.isValid()) {
                     errors.addErrorCollection(notificationBuilder.getErrorCollection());
                 }

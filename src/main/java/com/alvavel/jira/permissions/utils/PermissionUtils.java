@@ -127,7 +127,7 @@ public class PermissionUtils {
         String[] pm = req.getParameterValues("atl_token");
         String token = pm[0];
         
-        XsrfTokenGenerator tokenGenerator = (XsrfTokenGenerator)ComponentAccessor.getOSGiComponentInstanceOfType(XsrfTokenGenerator.class);
+        XsrfTokenGenerator tokenGenerator = ComponentAccessor.getOSGiComponentInstanceOfType(XsrfTokenGenerator.class);
         boolean authorised = tokenGenerator.validateToken(req, token);
         Log.info("TOKEN authed="+authorised);
         if (!authorised) {
@@ -303,7 +303,7 @@ public class PermissionUtils {
     public static boolean hasProjectRole(Project p, ApplicationUser user, long role) {
 
 
-        final ProjectRoleManager prm = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+        final ProjectRoleManager prm = ComponentAccessor.getComponent(ProjectRoleManager.class);
 
         Collection<ProjectRole> uRoles= prm.getProjectRoles(user, p);
 
