@@ -98,8 +98,7 @@ public class DvAttachFileAction8 extends JiraWebActionSupport
 	{
 		final HttpServletRequest req = ServletActionContext.getRequest();
 		PermissionUtils.validateNonGetParametersAtlToken(req);
-		String status = doGetPost(req);
-		return status;
+		return doGetPost(req);
 	}
 
 	public String doGetPost(final HttpServletRequest req)

@@ -67,8 +67,7 @@ public class DvCommentAction8 extends JiraWebActionSupport
 	protected String doExecute() throws FileUploadException
 	{
 		final HttpServletRequest req = ServletActionContext.getRequest();
-		String status = doGetPost(req);
-		return status;
+		return doGetPost(req);
 	}
 
 	public String doGetPost(final HttpServletRequest req)

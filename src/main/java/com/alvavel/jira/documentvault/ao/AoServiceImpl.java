@@ -441,9 +441,8 @@ public class AoServiceImpl implements AoService {
 	
 	@Override
 	public VaultAudit[] getVaultAuditBefore(Date beforeDate) {
-		VaultAudit[] recs = ao.find(VaultAudit.class, Query.select()
+		return ao.find(VaultAudit.class, Query.select()
 				.where("ACCESSED < ?", beforeDate));
-		return recs;
 	}
 	
 	@Override

@@ -62,7 +62,6 @@ public class DocumentVaultDisplayToggleFieldType extends AbstractSingleFieldType
     @Override
     public Map<String, Object> getVelocityParameters(Issue issue, CustomField field, FieldLayoutItem fieldLayoutItem) {
         // Adds nothing beyond the base parameters.
-        final Map<String, Object> map = super.getVelocityParameters(issue, field, fieldLayoutItem);        
-        return map;
+        return super.getVelocityParameters(issue, field, fieldLayoutItem);
     }
 }

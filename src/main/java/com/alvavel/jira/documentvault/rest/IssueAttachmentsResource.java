@@ -264,8 +264,7 @@ public class IssueAttachmentsResource {
                                     (StringUtils.isNotBlank(failedCopies) ? " \nERRORS: " + failedCopies : "");
 
                             // pause briefly every few files to throttle the load
-                            count++;
-                            count++;
+                            count += 2;
                             if (count > 50) {
                                 try {
                                     Thread.sleep(40);
@@ -327,8 +326,7 @@ public class IssueAttachmentsResource {
                                 archiveMessage = "Processed " + processed + " files... " +
                                         (StringUtils.isNotBlank(failedCopies) ? " \nERRORS: " + failedCopies : "");
 
-                                count++;
-                                count++;
+                                count += 2;
                                 if (count > 50) {
                                     try {
                                         Thread.sleep(40);
@@ -357,8 +355,7 @@ public class IssueAttachmentsResource {
     }
 
     private List<Long> getJiraAttachmentIds(List<Long> jAttachIds, List<Long> jIssueNums, String projectKey) {
-        SQLProcessor sqlProcessor = null;
-        sqlProcessor = new SQLProcessor("defaultDS");
+        SQLProcessor sqlProcessor = new SQLProcessor("defaultDS");
         ResultSet rs = null;
         PreparedStatement stmt = null;
         LOG.debug("START RESULT");
@@ -501,8 +498,7 @@ public class IssueAttachmentsResource {
                         deleteMessage = "Deleted " + processed + " attachments... " +
                                 (StringUtils.isNotBlank(failedCopies) ? " \nERRORS: " + failedCopies : "");
 
-                        count++;
-                        count++;
+                        count += 2;
                         if (count > 50) {
                             try {
                                 Thread.sleep(40);
@@ -548,8 +544,7 @@ public class IssueAttachmentsResource {
                         deleteMessage = "Deleted " + processed + " attachments... " +
                                 (StringUtils.isNotBlank(failedCopies) ? " \nERRORS: " + failedCopies : "");
 
-                        count++;
-                        count++;
+                        count += 2;
                         if (count > 50) {
                             try {
                                 Thread.sleep(40);
@@ -652,8 +647,6 @@ public class IssueAttachmentsResource {
                         convertMessage += " ...";
                     }
 
-                    fa.setProjectKey(fa.getProjectKey());
-                    fa.setIssueKey(fa.getIssueKey());
                     File file = documentVaultManager.getAttachmentFile(i, fa);
 
                     ApplicationUser user = ApplicationUsers.byKey(fa.getAuthor());

@@ -49,8 +49,7 @@ public class DownloadProjectActivationReportServlet extends HttpServlet
 		{
 			if (PermissionUtils.isAProjectAdmin() || PermissionUtils.isJiraAdmin())
 			{
-				String mimetype = "text/csv";
-				resp.setContentType(mimetype);
+				resp.setContentType("text/csv");
 				ServletOutputStream outputStream = resp.getOutputStream();
 				DateTime dt = new DateTime();
 				int y = dt.getYear();

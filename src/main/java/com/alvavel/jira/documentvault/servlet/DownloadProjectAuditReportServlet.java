@@ -51,8 +51,7 @@ public class DownloadProjectAuditReportServlet extends HttpServlet
 			Project project = ComponentAccessor.getProjectManager().getProjectObjByKey(req.getParameter("projectKey"));
 			if ((project != null && PermissionUtils.isProjectAdmin(project.getId())) || PermissionUtils.isJiraAdmin())
 			{
-				String mimetype = "text/csv;charset=UTF-8";
-				resp.setContentType(mimetype);
+				resp.setContentType("text/csv;charset=UTF-8");
 				ServletOutputStream outputStream = resp.getOutputStream();
 				DateTime dt = new DateTime();
 				int y = dt.getYear();

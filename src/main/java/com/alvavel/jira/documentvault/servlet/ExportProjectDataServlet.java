@@ -49,8 +49,7 @@ public class ExportProjectDataServlet extends HttpServlet
 		{
 			if (PermissionUtils.isJiraAdmin())
 			{
-				String mimetype = "text/json;charset=UTF-8";
-				resp.setContentType(mimetype);
+				resp.setContentType("text/json;charset=UTF-8");
 				ServletOutputStream outputStream = resp.getOutputStream();
 				String pKey = req.getParameter("projectKey");
 				ExportData data = new ExportData();
@@ -93,7 +92,7 @@ public class ExportProjectDataServlet extends HttpServlet
 
 				resp.setHeader("Content-Disposition", "attachment; filename=\"DocVaultExport_" + pKey + "_" + dtStr + ".json\"");
 				String str = gson.toJson(data);
-				byte[] bytes = str.toString().getBytes(StandardCharsets.UTF_8);
+				byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
 				resp.setContentLength(bytes.length);
 				outputStream.write(bytes);
 			}

@@ -174,9 +174,7 @@ public class ProjectDocumentVaultResultServlet extends HttpServlet {
 
             Project proj = projectManager.getProjectByCurrentKey(projKey[0]);
 
-            SQLProcessor sqlProcessor = null;
-
-            sqlProcessor = new SQLProcessor("defaultDS");
+            SQLProcessor sqlProcessor = new SQLProcessor("defaultDS");
 
             List<ProjectDocumentDetails> records = new ArrayList<>();
             ApplicationUser user = jiraAuthContext.getLoggedInUser();

@@ -111,8 +111,7 @@ public class IssueAttachmentHiderContextProvider implements ContextProvider {
         // Merge mode counts as turning attachments off too. So every issue where
         // shouldIHideAttachments is true also turns them off here.
         final boolean turnOffAttach = JiraAttachmentFunctionality.TURN_OFF_ATTACHMENTS.equals(jaf) || JiraAttachmentFunctionality.MERGE_ATTACHMENTS_WITH_DV.equals(jaf);
-        boolean result = turnOffAttach && Constants.isActiveForProjectValid(ps, ao, issue.getProjectObject().getKey(), issue.getIssueType().getId());
-        return result;
+        return turnOffAttach && Constants.isActiveForProjectValid(ps, ao, issue.getProjectObject().getKey(), issue.getIssueType().getId());
     }
 
     /**

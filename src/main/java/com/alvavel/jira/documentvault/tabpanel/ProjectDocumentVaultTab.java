@@ -67,8 +67,7 @@ public class ProjectDocumentVaultTab extends AbstractJiraContextProvider {
         params.put("action", this);
         params.put("projectKey", project.getKey());
         params.put("baseURL", ap.getBaseUrl(UrlMode.CANONICAL));
-        SQLProcessor sqlProcessor = null;
-        sqlProcessor = new SQLProcessor("defaultDS");
+        SQLProcessor sqlProcessor = new SQLProcessor("defaultDS");
         List<String> issueStatuses = new ArrayList<String>();
         List<String> mimeTypes = new ArrayList<String>();
         List<List<String>> createdBy = new ArrayList<List<String>>();

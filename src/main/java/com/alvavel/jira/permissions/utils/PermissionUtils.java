@@ -124,8 +124,7 @@ public class PermissionUtils {
             throw new RuntimeException("Unauthorized");
         }
 
-        String[] pm = req.getParameterValues("atl_token");
-        String token = pm[0];
+        String token = req.getParameterValues("atl_token")[0];
         
         XsrfTokenGenerator tokenGenerator = ComponentAccessor.getOSGiComponentInstanceOfType(XsrfTokenGenerator.class);
         boolean authorised = tokenGenerator.validateToken(req, token);
