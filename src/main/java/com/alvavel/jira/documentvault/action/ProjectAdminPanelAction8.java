@@ -183,7 +183,7 @@ public class ProjectAdminPanelAction8 extends JiraWebActionSupport {
 		// so the override is on but the group list stays empty.
 		this.overrideAccessLevel = StringUtils.isNotBlank(access);
 
-		if (access != null && this.overrideAccessLevel && !"-1".equals(access)) {
+		if (access != null && this.overrideAccessLevel && !Constants.NO_ACCESS.equals(access)) {
 		    String[] aGroups = access.split(",");
 		    this.vaultReadWriteGroups = Arrays.asList(aGroups);
 		}
@@ -193,7 +193,7 @@ public class ProjectAdminPanelAction8 extends JiraWebActionSupport {
 			Constants.getPsProjectLevelRoAccess(this.project.getKey()), null);
 		// The non-short-circuit OR keeps the flag on if the read-write groups already set it.
 		this.overrideAccessLevel = this.overrideAccessLevel | StringUtils.isNotBlank(access);
-		if (access != null && this.overrideAccessLevel && !"-1".equals(access)) {
+		if (access != null && this.overrideAccessLevel && !Constants.NO_ACCESS.equals(access)) {
 		    String[] aGroups = access.split(",");
 		    this.vaultReadOnlyGroups = Arrays.asList(aGroups);
 		}
@@ -231,7 +231,7 @@ public class ProjectAdminPanelAction8 extends JiraWebActionSupport {
 	String groupString = null;
 	if (this.overrideAccessLevel) {
 	    if (groups == null || groups.length == 0) {
-		groupString = "-1";
+		groupString = Constants.NO_ACCESS;
 	    } else {
 
 		// Blank entries are skipped. If every entry is blank, the setting is stored as null, not

@@ -108,7 +108,7 @@ public class VaultGroupCfUtil {
         boolean hasAccess = false;
 
         StringBuilder str = new StringBuilder();
-        if (access != null && !("-1".equals(access))) {
+        if (access != null && !(Constants.NO_ACCESS.equals(access))) {
             // Entries are not trimmed, so the list must be stored without spaces after commas.
             for (String userCf : access.split(",")) {
                 CustomField cf = map.get(userCf);

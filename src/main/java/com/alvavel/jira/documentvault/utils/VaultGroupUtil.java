@@ -183,7 +183,7 @@ public class VaultGroupUtil {
     private boolean checkProjectAccess(Set<String> groupMap, String access) {
         boolean hasAccess = false;
 
-        if (access != null && !("-1".equals(access))) {
+        if (access != null && !(Constants.NO_ACCESS.equals(access))) {
             for (String group : access.split(",")) {
                 if (groupMap.contains(group)) {
                     hasAccess = true;

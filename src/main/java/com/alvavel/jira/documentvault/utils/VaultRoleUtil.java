@@ -128,7 +128,7 @@ public class VaultRoleUtil {
     public boolean checkAccess(Set<String> map, String access) {
         boolean hasAccess = false;
 
-        if (access != null && !("-1".equals(access))) {
+        if (access != null && !(Constants.NO_ACCESS.equals(access))) {
             for (String group : access.split(",")) {
                 if (map.contains(group)) {
                     hasAccess = true;

@@ -91,7 +91,7 @@ public class VaultUserCfUtil {
         boolean hasAccess = false;
 
         StringBuilder str = new StringBuilder();
-        if (access != null && !("-1".equals(access))) {
+        if (access != null && !(Constants.NO_ACCESS.equals(access))) {
             for (String userCf : access.split(",")) {
                 CustomField cf = map.get(userCf);
                 Object obj = cf == null ? null : cf.getValue(i);
