@@ -64,8 +64,8 @@ public class VaultAccessUtil {
     public GroupRoleAccess isInScopeGroupsOrRoles(Issue issue, ApplicationUser remoteUser) {
         return new GroupRoleAccess(gu.isInScopeGroups(issue.getProjectObject(), remoteUser),
                 ru.isInScopeRoles(issue.getProjectObject(), remoteUser),
-                vuc.isInScopeRoles(issue, remoteUser),
-                vug.isInScopeRoles(issue, remoteUser));
+                vuc.isInScopeCustomFields(issue, remoteUser),
+                vug.isInScopeCustomFields(issue, remoteUser));
     }
 
     /**

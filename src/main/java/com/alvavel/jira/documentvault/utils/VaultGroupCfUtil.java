@@ -42,7 +42,7 @@ public class VaultGroupCfUtil {
     public Access userCanAccessDocumentVault(Issue issue, ApplicationUser remoteUser) {
         Access uc = new Access();
         try {
-            uc = isInScopeRoles(issue, remoteUser);
+            uc = isInScopeCustomFields(issue, remoteUser);
         } catch (Exception e) {
             LOG.error(e);
             // The exception is logged and rethrown unchecked, so the caller sees the failure
@@ -59,7 +59,7 @@ public class VaultGroupCfUtil {
     }
 
     //If any group custom fields say the user has access to the Vault - the access will be given
-    public Access isInScopeRoles(Issue issue, ApplicationUser remoteUser) {
+    public Access isInScopeCustomFields(Issue issue, ApplicationUser remoteUser) {
         // A null user gets this freshly constructed Access, unchanged.
         Access uc = new Access();
 

@@ -35,7 +35,7 @@ public class VaultUserCfUtil {
     public Access userCanAccessDocumentVault(Issue issue, ApplicationUser remoteUser) {
         Access uc = new Access();
         try {
-            uc = isInScopeRoles(issue, remoteUser);
+            uc = isInScopeCustomFields(issue, remoteUser);
 
         } catch (Exception e) {
             LOG.error(e);
@@ -52,7 +52,7 @@ public class VaultUserCfUtil {
     }
 
     //If any user custom fields say the user has access to the Vault - the access will be given
-    public Access isInScopeRoles(Issue issue, ApplicationUser remoteUser) {
+    public Access isInScopeCustomFields(Issue issue, ApplicationUser remoteUser) {
         Access uc = new Access();
 
         if (remoteUser != null) {
@@ -116,7 +116,7 @@ public class VaultUserCfUtil {
         } else {
             hasAccess = false;
         }
-        // remoteUser must be non-null here; isInScopeRoles calls this only inside its non-null
+        // remoteUser must be non-null here; isInScopeCustomFields calls this only inside its non-null
         // branch.
         LOG.info("hasAccess = " + hasAccess + " - Remote User = " + remoteUser.getUsername() + ", list = " + str.toString());
 
