@@ -52,7 +52,7 @@ public class ExtensionRestInterface {
     @Path("/extensions")
     @Consumes({MediaType.APPLICATION_FORM_URLENCODED})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response loadIssues(
+    public Response checkExtensions(
             @QueryParam("filenames") String filenames) {
         // Anonymous callers get 401 with no body. Logged-in callers always get 200, and
         // checkSuccessful carries the outcome.

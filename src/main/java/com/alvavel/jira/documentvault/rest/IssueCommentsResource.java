@@ -77,7 +77,7 @@ public class IssueCommentsResource {
 	@POST
 	@Path("/delete")
 	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
-	public Response deleteAttachment(
+	public Response deleteComment(
         		@FormParam("id") long id,
         		@FormParam("type") String type,
         		@FormParam("issueId") Long issueId,
